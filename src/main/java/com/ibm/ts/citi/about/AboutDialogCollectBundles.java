@@ -10,7 +10,6 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.osgi.framework.internal.core.AbstractBundle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Image;
@@ -72,9 +71,9 @@ public class AboutDialogCollectBundles {
 			@Override
 			public Image getImage(Object element) {
 				Image result = null;
-				// Only AbstractBundle exposes signer certificates here; other bundles get no icon.
-				if (element instanceof AbstractBundle) {
-					AbstractBundle b = (AbstractBundle) element;
+				// Only a Bundle exposes signer certificates here; other elements get no icon.
+				if (element instanceof Bundle) {
+					Bundle b = (Bundle) element;
 					// Signed jar?
 					int SIGNERS_ALL = 1;
 					Map<X509Certificate, List<X509Certificate>>x = b.getSignerCertificates(SIGNERS_ALL);
