@@ -107,13 +107,14 @@ public class CitiMinMaxAddon {
                                 thePart.getTags().remove(MINIMIZED_BY_ZOOM);
                             }
                         }
-                        // These areas get only "Minimized", never "MinimizedByZoom".
-                        if (elementId.contains("com.ibm.ts.citi.view.area.Hamlet") ||
-                            elementId.contains("com.ibm.ts.citi.view.area.CitiView") ) {
+                        // These areas, but for the maximized one, get only "Minimized", never
+                        // "MinimizedByZoom".
+                        if (thePart != element && (elementId.contains("com.ibm.ts.citi.view.area.Hamlet") ||
+                            elementId.contains("com.ibm.ts.citi.view.area.CitiView")) ) {
                             if (value) {
                                 thePart.getTags().add(MINIMIZED);
                             } else {
-                                thePart.getTags().add(MAXIMIZED);
+                                thePart.getTags().remove(MINIMIZED);
                             }
                         }
                     }
