@@ -11,6 +11,18 @@ if [ -z "$osgi" ]; then
   echo "No build output in $plugins: run 'mvn -B verify' first." >&2
   exit 1
 fi
+# The engine stand-in (stubs/engine) is started when nothing listens on its port yet.
+engine_port="${ENGINE_PORT:-5012}"
+if ! (exec 3<>"/dev/tcp/127.0.0.1/$engine_port") 2>/dev/null; then
+  engine_jar="$here/stubs/engine/target/citi-engine-stub.jar"
+  mkdir -p "$here/target"
+  java -Dengine.port="$engine_port" -Duser.home="$HOME" -jar "$engine_jar" >"$here/target/engine.log" 2>&1 &
+  for _ in $(seq 50); do
+    (exec 3<>"/dev/tcp/127.0.0.1/$engine_port") 2>/dev/null && break
+    sleep 0.1
+  done
+fi
+
 runtime="$here/target/runtime"
 mkdir -p "$runtime/configuration"
 
