@@ -2,7 +2,8 @@
 # Starts the program on the $DISPLAY it is given, from the build output of `mvn -B verify`:
 # writes config.ini naming every bundle the build put into com.ibm.ts.citi.view/target/plugins
 # (and the stand-in bundles of stubs/), then starts Equinox with the e4 application.
-# The program's own files go to ~/.citi of the user who starts it.
+# The program's own files go to ~/.citi of the user who starts it. The engine stand-in
+# (stubs/engine) is started first when nothing listens on $ENGINE_PORT (default 5012).
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 plugins="$here/com.ibm.ts.citi.view/target/plugins"
