@@ -83,7 +83,7 @@ static int connect_engine(const char *host, const char *port) {
 /* 0 OK, 1 failed, 5 already started (the library's own codes). */
 JNIEXPORT jint JNICALL Java_com_ibm_ts_citi_socket_JniServer_itdtInitLibrary(JNIEnv *env, jobject self,
         jobjectArray parameters, jboolean allowMultiple) {
-    char cfg[4096] = "", ubv[4096] = "", logdir[4096] = "", host[256] = "", port[32] = "", line[512];
+    char cfg[4096] = "", ubv[4096] = "", logdir[4096] = "", host[512] = "", port[512] = "", line[512];
     int i, n = (*env)->GetArrayLength(env, parameters);
     attach_dumps = 1;
     for (i = 0; i < n; i++) {
