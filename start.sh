@@ -2,7 +2,8 @@
 # Starts the program on the $DISPLAY it is given, from the build output of `mvn -B verify`:
 # writes config.ini naming every bundle the build put into com.ibm.ts.citi.view/target/plugins
 # (and the stand-in bundles of stubs/), then starts Equinox with the e4 application.
-# The program's own files go to ~/.citi of the user who starts it.
+# The program's own files go to ~/.citi of the user who starts it. The engine stand-in
+# (stubs/engine) is started first when nothing listens on $ENGINE_PORT (default 5012).
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 plugins="$here/com.ibm.ts.citi.view/target/plugins"
@@ -11,6 +12,18 @@ if [ -z "$osgi" ]; then
   echo "No build output in $plugins: run 'mvn -B verify' first." >&2
   exit 1
 fi
+# The engine stand-in (stubs/engine) is started when nothing listens on its port yet.
+engine_port="${ENGINE_PORT:-5012}"
+if ! (exec 3<>"/dev/tcp/127.0.0.1/$engine_port") 2>/dev/null; then
+  engine_jar="$here/stubs/engine/target/citi-engine-stub.jar"
+  mkdir -p "$here/target"
+  java -Dengine.port="$engine_port" -Duser.home="$HOME" -jar "$engine_jar" >"$here/target/engine.log" 2>&1 &
+  for _ in $(seq 50); do
+    (exec 3<>"/dev/tcp/127.0.0.1/$engine_port") 2>/dev/null && break
+    sleep 0.1
+  done
+fi
+
 runtime="$here/target/runtime"
 mkdir -p "$runtime/configuration"
 
