@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +22,9 @@ public class CitiViewPluginTest {
         ProcessBuilder pb = new ProcessBuilder("bash", new File(ROOT, "start.sh").getCanonicalPath());
         pb.environment().put("HOME", home.getAbsolutePath());
         pb.redirectErrorStream(true).redirectOutput(new File(home, "console.txt"));
+        // A port that listens keeps start.sh from starting an engine stand-in for this run.
+        ServerSocket engine = new ServerSocket(0);
+        pb.environment().put("ENGINE_PORT", String.valueOf(engine.getLocalPort()));
         Process p = pb.start();
         File log = new File(home, ".citi/log/citi.log");
         try {
@@ -34,6 +38,7 @@ public class CitiViewPluginTest {
                     + new String(Files.readAllBytes(new File(home, "console.txt").toPath())));
         }
         finally {
+            engine.close();
             p.destroy();
             p.waitFor(20, TimeUnit.SECONDS);
         }
