@@ -122,6 +122,11 @@ public class DataBean implements Cloneable {
         return values.size();
     }
 
+    /** The number of values of the key; 0 when it is absent. */
+    public synchronized int size(String key) {
+        return getAllValues(key).size();
+    }
+
     public synchronized void clear() {
         values.clear();
     }
