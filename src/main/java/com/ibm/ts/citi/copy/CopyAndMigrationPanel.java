@@ -308,7 +308,7 @@ public class CopyAndMigrationPanel extends Composite {
 				treeViewerDest.refresh();
 				goButton.setEnabled(false);
 				copyModes.setEnabled(false);
-				Thread thread = new Thread(new SequenceHandler("seq_ITDT-SOCKET-RESCAN", "com.ibm.ts.citi.plugin.citiview.views.CitiView.CopyView", "SID;com.ibm.ts.citi.plugin.citiview.views.CitiView.CopyView"));
+				Thread thread = new Thread(new SequenceHandler("seq_ITDT-SOCKET-RESCAN", "com.ibm.ts.citi.plugin.citiview.views.CitiView.COPY_VIEW", "SID;com.ibm.ts.citi.plugin.citiview.views.CitiView.COPY_VIEW"));
 				thread.start();
 			}
 		});

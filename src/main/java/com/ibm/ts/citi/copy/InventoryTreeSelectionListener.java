@@ -97,7 +97,8 @@ public class InventoryTreeSelectionListener implements ISelectionChangedListener
 						{
 							CopyAndMigrationPanel.selectButton.setEnabled(false);
 						}
-						
+						else
+							CopyAndMigrationPanel.selectButton.setEnabled(true);
 					} else
 					//otherwise enable unless the element is the source itself
 						if (!im.equals(elementSelected))

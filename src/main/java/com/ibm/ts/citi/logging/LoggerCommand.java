@@ -55,6 +55,11 @@ public class LoggerCommand implements CitiCommand {
         }
     }
 
+    /** Logs a content bean at INFO. */
+    public void execute(DataBean contentBean) {
+        execute(null, contentBean);
+    }
+
     /** Logs a message of the given level (a java.util.logging name) when the level is enabled. */
     public void execute(String msgLevel, String className, String method, String message) {
         Level l;

@@ -122,6 +122,23 @@ public class DataBean implements Cloneable {
         return values.size();
     }
 
+    /** The number of values of the key. */
+    public synchronized int size(String key) {
+        return getAllValues(key).size();
+    }
+
+    /** The index of the first value of the key that equals value (as strings), or -1. */
+    public synchronized int indexOf(String key, Object value) {
+        Vector list = getAllValues(key);
+        for (int i = 0; i < list.size(); i++) {
+            Object o = list.get(i);
+            if (o == null ? value == null : value != null && o.toString().equals(value.toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public synchronized void clear() {
         values.clear();
     }

@@ -46,11 +46,17 @@ public class UiHandler {
         this.parent = parent;
     }
 
-    /** Creates the handler of a view under key, or under the view's id when key is null. */
+    /**
+     * Creates the handler of a view under key, or under the view's id when key is null. A view
+     * with a key (its secondary id) is built here from its config view_KEY.
+     */
     public static UiHandler getInstance(CitiView view, Composite parent, String key) {
         UiHandler handler = new UiHandler(view, parent);
         handler.key = key != null ? key : view.getId();
         instances.put(handler.key, handler);
+        if (key != null) {
+            handler.createUi("view_" + key, null);
+        }
         return handler;
     }
 

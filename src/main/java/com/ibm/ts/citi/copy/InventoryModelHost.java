@@ -1,0 +1,26 @@
+package com.ibm.ts.citi.copy;
+
+/**
+ * A root of the copy view's trees: the host's Resources, or the Source or Target entry.
+ */
+public class InventoryModelHost extends InventoryModel {
+
+	public String hostName;
+	/** Whether the host is another machine than the one the program runs on. */
+	public boolean remote;
+
+	public InventoryModelHost(String hostName, boolean remote) {
+		this.hostName = hostName;
+		this.remote = remote;
+	}
+
+	@Override
+	public String getName() {
+		return hostName;
+	}
+
+	@Override
+	public String getIndetifier() {
+		return hostName;
+	}
+}

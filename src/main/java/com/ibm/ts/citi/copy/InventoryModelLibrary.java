@@ -1,0 +1,36 @@
+package com.ibm.ts.citi.copy;
+
+import com.ibm.ts.citi.model.DataBean;
+
+/**
+ * A tape library from the scan: its drives are the children; inventoryBean holds the VOL_TAG and
+ * IO_ADDRESS lists of its last INVENTORY.
+ */
+public class InventoryModelLibrary extends InventoryModel {
+
+	public String modelName;
+	public String libSerialNumber;
+	/** The scan reply the library was found in. */
+	public DataBean scanBean;
+	public DataBean inventoryBean;
+
+	public InventoryModelLibrary(String modelName, String libSerialNumber, DataBean scanBean) {
+		this.modelName = modelName;
+		this.libSerialNumber = libSerialNumber;
+		this.scanBean = scanBean;
+	}
+
+	public String getLibSerialNumber() {
+		return libSerialNumber;
+	}
+
+	@Override
+	public String getName() {
+		return modelName + " (" + libSerialNumber + ")";
+	}
+
+	@Override
+	public String getIndetifier() {
+		return libSerialNumber;
+	}
+}
