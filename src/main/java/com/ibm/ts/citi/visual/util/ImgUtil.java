@@ -14,10 +14,7 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class ImgUtil {
 	private static ImageRegistry image_registry;
-	/** The bundle's folder; outside the OSGi framework (tests) the folder citi.bundle.dir names. */
-	private static final String pluginRoot = FrameworkUtil.getBundle(ImgUtil.class) != null
-			? PluginInformation.getAbsolutePath(FrameworkUtil.getBundle(ImgUtil.class))
-			: System.getProperty("citi.bundle.dir") + "/";
+	private static final String pluginRoot = PluginInformation.getAbsolutePath(FrameworkUtil.getBundle(ImgUtil.class));
 
 	private static URL newURL(String url_name) {
 		try {
