@@ -108,6 +108,18 @@ public class DataBean implements Cloneable {
         return false;
     }
 
+    /** The index of the first value of the key that equals value (as strings), or -1. */
+    public synchronized int indexOf(String key, Object value) {
+        Vector list = getAllValues(key);
+        for (int i = 0; i < list.size(); i++) {
+            Object o = list.get(i);
+            if (o == null ? value == null : value != null && o.toString().equals(value.toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The longest of the lists of the given keys. */
     public synchronized int getMaximumSizeForKeys(String[] keys) {
         int max = 0;
