@@ -64,9 +64,10 @@ public class EccView extends Composite
 	
 	
 	/**
-	 * The license number is appended to this to form the page address.
+	 * The license number is appended to this to form the page address; the custom setting
+	 * ECC_LICENSE_URL replaces it (e.g. the licence pages of a local catalog).
 	 */
-	private String baseUrl = "http://www14.software.ibm.com/cgi-bin/weblap/lap.pl?l=en-US&popup=y&li_formnum=";
+	private String baseUrl = System.getProperty("ECC_LICENSE_URL", "http://www14.software.ibm.com/cgi-bin/weblap/lap.pl?l=en-US&popup=y&li_formnum=");
 	
 	private EccIdentifyThread identThread;
 	private Thread analysis;
@@ -152,7 +153,7 @@ public class EccView extends Composite
 			analysis = new Thread(identThread);
 			analysis.start();
 		}
-		else
+		else if (status.getText().startsWith("Initializing"))
 			status.setText("");
 		
 		pack();
