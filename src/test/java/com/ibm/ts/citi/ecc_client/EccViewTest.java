@@ -52,8 +52,17 @@ public class EccViewTest {
     /** Lets the view's threads and their UI updates end before the next test. */
     @After
     public void tearDown() {
-        waitFor(() -> !drain() && Job.getJobManager().isIdle()
-                && Thread.getAllStackTraces().values().stream().noneMatch(st -> java.util.Arrays.toString(st).contains("Thread.run(Ecc")));
+        for (int quiet = 0; quiet < 3;) {
+            boolean idle = Job.getJobManager().isIdle() && Thread.getAllStackTraces().values().stream()
+                    .noneMatch(st -> java.util.Arrays.toString(st).contains("Thread.run(Ecc"));
+            long end = System.currentTimeMillis() + 50;
+            while (System.currentTimeMillis() < end) {
+                if (!display.readAndDispatch()) {
+                    Thread.yield();
+                }
+            }
+            quiet = idle ? quiet + 1 : 0;
+        }
         shell.dispose();
     }
 
@@ -73,12 +82,6 @@ public class EccViewTest {
             }
         }
         return b;
-    }
-
-    private boolean drain() {
-        while (display.readAndDispatch()) {
-        }
-        return false;
     }
 
     /** The view in a tab of the folder, as a host puts it. */
