@@ -99,13 +99,8 @@ public class DataBean implements Cloneable {
     }
 
     /** True when one of the values of the key equals value (as strings). */
-    public synchronized boolean containsPair(String key, Object value) {
-        for (Object o : getAllValues(key)) {
-            if (o == null ? value == null : value != null && o.toString().equals(value.toString())) {
-                return true;
-            }
-        }
-        return false;
+    public boolean containsPair(String key, Object value) {
+        return indexOf(key, value) >= 0;
     }
 
     /** The index of the first value of the key that equals value (as strings), or -1. */
@@ -137,18 +132,6 @@ public class DataBean implements Cloneable {
     /** The number of values of the key; 0 when it is absent. */
     public synchronized int size(String key) {
         return getAllValues(key).size();
-    }
-
-    /** The index of the first value of the key that equals value (as strings), or -1. */
-    public synchronized int indexOf(String key, Object value) {
-        Vector list = getAllValues(key);
-        for (int i = 0; i < list.size(); i++) {
-            Object o = list.get(i);
-            if (o == null ? value == null : value != null && o.toString().equals(value.toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     public synchronized void clear() {

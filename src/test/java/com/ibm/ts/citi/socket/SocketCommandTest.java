@@ -56,9 +56,11 @@ public class SocketCommandTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         run("STOP", null, null, null);
         engine.stop();
+        // A receiver still blocked in its read may yet run the lost-connection sequence.
+        waitFor(() -> !socketThreadsRun());
     }
 
     private static DataBean run(String action, String host, String port, DataBean content) {
