@@ -38,10 +38,6 @@ public class Engine {
         return server.getLocalPort();
     }
 
-    public Devices getDevices() {
-        return devices;
-    }
-
     /** Accepts connections on a daemon thread. */
     public Engine start() {
         Thread t = new Thread(this::accept, "engine-accept");
@@ -122,8 +118,7 @@ public class Engine {
         String config = String.valueOf(request.str("_CONFIG_NAME"));
         if (id == 121) {
             Frames.Bean reply = new Frames.Bean().add("_VALID", Boolean.TRUE).add("_ID", 121).add("_TARGET", 0)
-                    .add("_SOURCE", 2).add("ENGINE NAME", "Engine stand-in").add("ENGINE VERSION", "1.0.0")
-                    .add("DEVICE COUNT", devices.count());
+                    .add("_SOURCE", 2).add("DEVICE COUNT", devices.count());
             Devices.sid(request, reply);
             replies.send(reply);
         }

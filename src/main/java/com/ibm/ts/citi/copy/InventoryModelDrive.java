@@ -9,13 +9,10 @@ public class InventoryModelDrive extends InventoryModel {
 
 	public String modelName;
 	public String driveSerialNumber;
-	/** The scan reply the drive was found in. */
-	public DataBean scanBean;
 
 	public InventoryModelDrive(String modelName, String driveSerialNumber, DataBean scanBean) {
 		this.modelName = modelName;
 		this.driveSerialNumber = driveSerialNumber;
-		this.scanBean = scanBean;
 	}
 
 	@Override

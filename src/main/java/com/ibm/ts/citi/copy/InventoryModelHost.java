@@ -6,12 +6,9 @@ package com.ibm.ts.citi.copy;
 public class InventoryModelHost extends InventoryModel {
 
 	public String hostName;
-	/** Whether the host is another machine than the one the program runs on. */
-	public boolean remote;
 
 	public InventoryModelHost(String hostName, boolean remote) {
 		this.hostName = hostName;
-		this.remote = remote;
 	}
 
 	@Override

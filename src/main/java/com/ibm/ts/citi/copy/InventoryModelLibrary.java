@@ -10,14 +10,11 @@ public class InventoryModelLibrary extends InventoryModel {
 
 	public String modelName;
 	public String libSerialNumber;
-	/** The scan reply the library was found in. */
-	public DataBean scanBean;
 	public DataBean inventoryBean;
 
 	public InventoryModelLibrary(String modelName, String libSerialNumber, DataBean scanBean) {
 		this.modelName = modelName;
 		this.libSerialNumber = libSerialNumber;
-		this.scanBean = scanBean;
 	}
 
 	public String getLibSerialNumber() {

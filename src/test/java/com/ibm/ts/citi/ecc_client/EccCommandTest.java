@@ -76,9 +76,9 @@ public class EccCommandTest {
         new File(tmp.getRoot(), ".itdt-ge").mkdir();
         try {
             String out = run(() -> EccGetITDTPackages.main(new String[0]));
-            assertTrue(out, out.contains("....ITDT-9.1.0-windows  (2013/08/05)"));
-            assertTrue(out, out.contains("\n'ITDT-9.1.0-linux','ITDT-9.1.0-windows'\n"));
-            assertFalse("superseded", out.contains("ITDT-9.0.0"));
+            assertTrue(out, out.contains("....TOOL-1.1.0-windows  (2013/08/05)"));
+            assertTrue(out, out.contains("\n'TOOL-1.1.0-linux','TOOL-1.1.0-windows'\n"));
+            assertFalse("superseded", out.contains("TOOL-1.0.0"));
         }
         finally {
             System.setProperty("user.home", home);

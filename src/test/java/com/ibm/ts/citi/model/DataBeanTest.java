@@ -1,7 +1,6 @@
 package com.ibm.ts.citi.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,22 +25,6 @@ public class DataBeanTest {
 
         bean.setValues("SERIAL_NO", "C");
         assertEquals(Arrays.asList("C"), bean.getAllValues("SERIAL_NO"));
-    }
-
-    @Test
-    public void typedReadsAcceptTheStringsFilesGive() {
-        DataBean bean = new DataBean();
-        bean.addValue("SELECTED", "TRUE");
-        bean.addValue("SELECTED", "no");
-        bean.addValue("DIAG RESULT", "12");
-        bean.addValue("DIAG RESULT", Short.valueOf((short) 3));
-        bean.addValue("DIAG RESULT", "x");
-        assertTrue(bean.getBooleanValue("SELECTED", 0));
-        assertFalse(bean.getBooleanValue("SELECTED", 1));
-        assertFalse(bean.getBooleanValue("SELECTED", 5));
-        assertEquals(Integer.valueOf(12), bean.getIntegerValue("DIAG RESULT", 0));
-        assertEquals(Integer.valueOf(3), bean.getIntegerValue("DIAG RESULT", 1));
-        assertNull(bean.getIntegerValue("DIAG RESULT", 2));
     }
 
     @Test

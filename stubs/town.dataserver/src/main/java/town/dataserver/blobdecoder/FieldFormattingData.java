@@ -1,3 +1,4 @@
+// Stand-in for town.dataserver's FieldFormattingData of the dump decoder library, which cannot be had.
 package town.dataserver.blobdecoder;
 
 /**

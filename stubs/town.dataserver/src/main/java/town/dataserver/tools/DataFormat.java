@@ -1,3 +1,4 @@
+// Stand-in for town.dataserver's DataFormat of the dump decoder library, which cannot be had.
 package town.dataserver.tools;
 
 import java.nio.charset.StandardCharsets;

@@ -18,11 +18,9 @@ import org.eclipse.swt.widgets.TableItem;
 public class TapeDirectoryPanel extends Composite {
 
 	Table table;
-	TapeMapFormatter tmf;
 
 	public TapeDirectoryPanel(Composite parent, int style, TapeMapFormatter tmf) {
 		super(parent, style);
-		this.tmf = tmf;
 		setLayout(new FillLayout());
 		table = new Table(this, SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
 		table.setHeaderVisible(true);
