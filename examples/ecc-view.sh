@@ -8,30 +8,9 @@ set -euo pipefail
 here="$(cd "$(dirname "$0")/.." && pwd)"
 devices="$(cd "$(dirname "${1:?usage: $0 DEVICES.xml}")" && pwd)/$(basename "$1")"
 catalog="${ECC_CATALOG:-$here/stubs/com.ibm.ecc/catalog}"
-plugins="$here/com.ibm.ts.citi.view/target/plugins"
-osgi=$(ls "$plugins"/org.eclipse.osgi-[0-9]*.jar 2>/dev/null | head -1 || true)
-[ -n "$osgi" ] || { echo "No build output in $plugins: run 'mvn -B verify' first." >&2; exit 1; }
+. "$here/bundles.sh"
 runtime="$here/target/ecc-view"
-mkdir -p "$runtime/configuration"
-
-bundles=()
-for b in "$plugins"/*.jar "$plugins"/*/ "$here"/stubs/*/META-INF/MANIFEST.MF; do
-  case "$b" in
-    "$osgi") continue ;;
-    */META-INF/MANIFEST.MF) b="${b%META-INF/MANIFEST.MF}" ;;
-  esac
-  case "$(basename "$b")" in
-    org.apache.felix.scr-[0-9]*|org.eclipse.equinox.common-[0-9]*|org.eclipse.equinox.event-[0-9]*) start="@2:start" ;;
-    org.eclipse.core.runtime-[0-9]*|com.ibm.ts.citi.view|com.ibm.ts.citi.hamlet) start="@start" ;;
-    *) start="" ;;
-  esac
-  bundles+=("reference:file:$b$start")
-done
-{
-  echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
-  echo "osgi.bundles.defaultStartLevel=4"
-  echo "eclipse.ignoreApp=false"
-} > "$runtime/configuration/config.ini"
+write_config "$runtime/configuration"
 
 exec java -Duser.home="$HOME" -Declipse.e4.inject.javax.warning=false -DECC_DEVICES="$devices" \
   -DECC_CATALOG="$catalog" -DECC_LICENSE_URL="file://localhost$catalog/licenses/" \
