@@ -28,6 +28,7 @@ public class Engine {
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     /** Every bean received, in order. */
     public final List<Frames.Bean> received = Collections.synchronizedList(new ArrayList<Frames.Bean>());
+    private Thread acceptThread;
 
     public Engine(int port, File devicesFile, File store) throws IOException {
         devices = new Devices(devicesFile, store);
@@ -40,9 +41,9 @@ public class Engine {
 
     /** Accepts connections on a daemon thread. */
     public Engine start() {
-        Thread t = new Thread(this::accept, "engine-accept");
-        t.setDaemon(true);
-        t.start();
+        acceptThread = new Thread(this::accept, "engine-accept");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
         return this;
     }
 
@@ -53,6 +54,15 @@ public class Engine {
         }
         catch (IOException e) {
             // already closed
+        }
+        // The listener is only gone once the thread blocked in accept has left it.
+        try {
+            if (acceptThread != null) {
+                acceptThread.join();
+            }
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         synchronized (clients) {
             for (Socket s : clients) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.ibm.ts.citi.model.DataBean;
 import com.ibm.ts.citi.plugin.citiview.views.CitiView;
 import com.ibm.ts.citi.socket.SocketCommand;
+import com.ibm.ts.citi.socket.SocketCommandTest;
 import com.ibm.ts.citi.util.CitiProperties;
 import com.ibm.ts.citi.visual.UiHandler;
 
@@ -79,6 +80,7 @@ public class CopyJobsTest {
         config.addValue("ACTION", "STOP");
         SocketCommand.getInstance().execute(config, null);
         engine.stop();
+        waitFor("the socket threads", () -> !SocketCommandTest.socketThreadsRun());
         shell.dispose();
     }
 

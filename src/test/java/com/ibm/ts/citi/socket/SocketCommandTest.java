@@ -100,7 +100,8 @@ public class SocketCommandTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static boolean socketThreadsRun() {
+    /** Whether a sender or receiver still runs; another test's receiver may yet run its lost-connection sequence. */
+    public static boolean socketThreadsRun() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : stack) {
                 if (e.getClassName().equals(SenderThread.class.getName()) || e.getClassName().equals(ReceiverThread.class.getName())) {
@@ -157,14 +158,16 @@ public class SocketCommandTest {
 
     @Test
     public void lostRemoteConnectionRunsItsSequence() throws Exception {
+        // An earlier test's stop may have left this bean; the sequence sets its code before it stops.
+        DataBean stale = new DataBean();
+        stale.addValue("DATABEAN_ID", "SocketLostConnection");
+        ModelCommand.getInstance().addDataBean(stale);
         run("START", "localhost", String.valueOf(engine.getPort()), null);
         received("_ID", 121);
         engine.stop();
-        assertTrue(waitFor(() -> {
-            DataBean lost = ModelCommand.getInstance().getDataBean("SocketLostConnection");
-            return lost != null && "SOCKET_NOT_CONNECTED".equals(lost.getStringValue("EXTENDED_CODE", 0));
-        }));
-        assertEquals("SOCKET_NOT_CONNECTED", checkIfConnected());
+        assertTrue(waitFor(() -> "SOCKET_NOT_CONNECTED".equals(checkIfConnected())));
+        DataBean lost = ModelCommand.getInstance().getDataBean("SocketLostConnection");
+        assertEquals("SOCKET_NOT_CONNECTED", lost.getStringValue("EXTENDED_CODE", 0));
         assertTrue(waitFor(() -> !socketThreadsRun()));
     }
 
