@@ -31,7 +31,6 @@ public class BlobCommandTest {
 
 	@After
 	public void tearDown() {
-		BlobCommand.removeInstance(file);
 		fx.dispose();
 	}
 
@@ -75,7 +74,6 @@ public class BlobCommandTest {
 		assertEquals("ITDT Parsing Summary", bean.getStringValue("_EVENT_LIST", bean.size("_EVENT_LIST") - 1));
 		String text = fx.write("notes.txt", "plain text\n");
 		assertFalse(DumpFixture.dumpBean(text).containsKey("_EVENT_LIST"));
-		BlobCommand.removeInstance(text);
 		assertNull(BlobCommand.getInstance(new File(fx.dir, "missing.dmp").getPath()));
 	}
 
@@ -92,7 +90,6 @@ public class BlobCommandTest {
 		String plain = fx.write("plain.dmp", "@DUMP\n@EVENT VPD\nLoad ID : 1\n");
 		content.clear();
 		BlobCommand.getInstance(plain).execute(config, content);
-		BlobCommand.removeInstance(plain);
 		assertFalse(content.containsKey("DETACHED_FILES"));
 	}
 }

@@ -46,6 +46,7 @@ public class DumpFixture {
 
 	public File dir;
 	public Shell shell;
+	private final List<String> written = new ArrayList<String>();
 
 	static {
 		// Outside the framework "platform:" URLs (the corrupted-file icon) need a handler.
@@ -80,6 +81,7 @@ public class DumpFixture {
 	public String write(String name, String text) throws IOException {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		written.add(f.getPath());
 		return f.getPath();
 	}
 
@@ -128,7 +130,11 @@ public class DumpFixture {
 		return found;
 	}
 
+	/** Disposes the shell and drops the BlobCommand of every file written. */
 	public void dispose() {
+		for (String file : written) {
+			BlobCommand.removeInstance(file);
+		}
 		shell.dispose();
 	}
 }

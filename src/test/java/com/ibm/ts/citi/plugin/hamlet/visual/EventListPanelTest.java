@@ -28,7 +28,6 @@ public class EventListPanelTest {
 
 	@After
 	public void tearDown() {
-		BlobCommand.removeInstance(file);
 		fx.dispose();
 	}
 

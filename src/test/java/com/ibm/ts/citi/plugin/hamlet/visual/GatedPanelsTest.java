@@ -37,7 +37,6 @@ public class GatedPanelsTest {
 
 	@After
 	public void tearDown() {
-		BlobCommand.removeInstance(file);
 		fx.dispose();
 	}
 

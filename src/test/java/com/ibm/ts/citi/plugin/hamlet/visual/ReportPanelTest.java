@@ -22,7 +22,6 @@ public class ReportPanelTest {
 
 	@After
 	public void tearDown() {
-		BlobCommand.removeInstance(file);
 		fx.dispose();
 	}
 

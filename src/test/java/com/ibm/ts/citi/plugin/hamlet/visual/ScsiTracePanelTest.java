@@ -26,7 +26,6 @@ public class ScsiTracePanelTest {
 
 	@After
 	public void tearDown() {
-		BlobCommand.removeInstance(file);
 		fx.dispose();
 	}
 
