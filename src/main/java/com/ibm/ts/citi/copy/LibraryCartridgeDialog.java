@@ -8,8 +8,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -52,7 +54,11 @@ public class LibraryCartridgeDialog extends Dialog {
 						+ inventoryBean.getStringValue("IO_ADDRESS", i) + ")");
 			}
 		}
-		list.addListener(SWT.Selection, e -> getButton(IDialogConstants.OK_ID).setEnabled(list.getSelectionIndex() >= 0));
+		list.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				getButton(IDialogConstants.OK_ID).setEnabled(list.getSelectionIndex() >= 0);
+			}
+		});
 		return area;
 	}
 

@@ -88,6 +88,12 @@ public class EccDownloadPackageThread implements Runnable {
             }
         };
         job.schedule();
+        // Wait until the update is handed to the UI thread, so "enable" always follows "disable".
+        try {
+            job.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

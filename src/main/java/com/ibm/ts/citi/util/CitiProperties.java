@@ -26,9 +26,9 @@ public class CitiProperties {
     }
 
     /**
-     * Sets citi.dir (.citi in the user's home), citi.log.dir, citi.config.dir (the bundle's configs,
-     * or the CONFIG_DIRECTORY custom setting), citi.img.dir, citi.app.plugin (the folder of the
-     * runtime bundle), PLUGIN_NAME and PLUGIN_VERSION.
+     * Sets citi.dir (.citi in the user's home), citi.log.dir, citi.config.dir (the bundle's configs
+     * folder), citi.img.dir, citi.app.plugin (the folder of the runtime bundle), PLUGIN_NAME and
+     * PLUGIN_VERSION.
      */
     public static void initialize(Bundle bundle) {
         String sep = File.separator;
@@ -36,8 +36,7 @@ public class CitiProperties {
         System.setProperty("citi.dir", citiDir);
         System.setProperty("citi.log.dir", citiDir + sep + "log");
         String root = PluginInformation.getAbsolutePath(bundle);
-        String configDir = getCustomSetting("CONFIG_DIRECTORY");
-        System.setProperty("citi.config.dir", configDir != null ? configDir : root + "configs");
+        System.setProperty("citi.config.dir", root + "configs");
         System.setProperty("citi.img.dir", root + "imgs");
         String runtime = PluginInformation.getAbsolutePath(Platform.getBundle("com.ibm.ts.citi.runtime"));
         if (runtime != null) {

@@ -154,9 +154,13 @@ public class UiHandler {
 
     /** Lays out every open view on the display thread. */
     public static void packAll() {
-        for (UiHandler handler : new ArrayList<UiHandler>(instances.values())) {
+        for (final UiHandler handler : new ArrayList<UiHandler>(instances.values())) {
             if (!handler.parent.isDisposed()) {
-                handler.parent.getDisplay().asyncExec(handler::pack);
+                handler.parent.getDisplay().asyncExec(new Runnable() {
+                    public void run() {
+                        handler.pack();
+                    }
+                });
             }
         }
     }
@@ -172,9 +176,9 @@ public class UiHandler {
         if (sid == null) {
             sid = content.getStringValue("SID", 0);
         }
-        UiHandler handler = sid == null ? null : getInstance(sid);
-        DataBean configCopy = (DataBean) config.clone();
-        DataBean contentCopy = (DataBean) content.clone();
+        final UiHandler handler = sid == null ? null : getInstance(sid);
+        final DataBean configCopy = (DataBean) config.clone();
+        final DataBean contentCopy = (DataBean) content.clone();
         if (handler == null || handler.parent.isDisposed()) {
             LoggerCommand.getInstance().execute("INFO", "UiHandler", "updateView", "Kept until the view is built: " + sid);
             if (sid != null) {
@@ -182,7 +186,11 @@ public class UiHandler {
             }
             return;
         }
-        handler.parent.getDisplay().asyncExec(() -> handler.show(configCopy, contentCopy));
+        handler.parent.getDisplay().asyncExec(new Runnable() {
+            public void run() {
+                handler.show(configCopy, contentCopy);
+            }
+        });
     }
 
     private void show(DataBean config, DataBean content) {

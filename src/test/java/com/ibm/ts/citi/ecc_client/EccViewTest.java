@@ -204,6 +204,9 @@ public class EccViewTest {
         waitFor(() -> folder.getItemCount() == 2);
         assertEquals("lto5hh_C7Q0.txt", folder.getItem(1).getText());
         assertFalse(new File(packages, "lto5hh_C7Q0.txt").exists());
+        // the tree is enabled again before the result is shown
+        assertTrue(view.treeViewer.getTree().getEnabled());
+        assertFalse(view.progress.getVisible());
 
         view.treeViewer.setSelection(new StructuredSelection(child(comp, 0)));
         view.runAction(view.ACTION_DOWNLOAD);

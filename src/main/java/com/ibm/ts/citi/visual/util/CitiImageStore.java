@@ -22,9 +22,13 @@ public class CitiImageStore {
     }
 
     public static synchronized void dispose() {
-        for (Image image : images.values()) {
+        for (final Image image : images.values()) {
             if (!image.isDisposed() && !image.getDevice().isDisposed()) {
-                ((Display) image.getDevice()).asyncExec(image::dispose);
+                ((Display) image.getDevice()).asyncExec(new Runnable() {
+                    public void run() {
+                        image.dispose();
+                    }
+                });
             }
         }
         images.clear();

@@ -17,10 +17,11 @@ public class CitiViewPluginTest {
 
     private static final File ROOT = new File(System.getProperty("citi.bundle.dir"), "../../../..");
 
-    /** Starts the program until the log holds the line, then ends it; returns the log. */
-    private static String startUntil(File home, String line) throws Exception {
+    /** Starts the program, with the Java options given, until the log holds the line, then ends it; returns the log. */
+    private static String startUntil(File home, String line, String javaOptions) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("bash", new File(ROOT, "start.sh").getCanonicalPath());
         pb.environment().put("HOME", home.getAbsolutePath());
+        pb.environment().put("JAVA_TOOL_OPTIONS", javaOptions);
         pb.redirectErrorStream(true).redirectOutput(new File(home, "console.txt"));
         // A port that listens keeps start.sh from starting an engine stand-in for this run.
         ServerSocket engine = new ServerSocket(0);
@@ -47,7 +48,7 @@ public class CitiViewPluginTest {
     @Test
     public void firstStartWritesTheDefaultsAndSecondStartKeepsThem() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
-        String log = startUntil(home, "Plugin Info");
+        String log = startUntil(home, "Plugin Info", "");
         File citi = new File(home, ".citi");
         for (String dir : new String[] { "input", "output", "log", "reports" }) {
             assertTrue(dir, new File(citi, dir).isDirectory());
@@ -61,8 +62,12 @@ public class CitiViewPluginTest {
 
         // The second start keeps what the file holds and runs the other startup sequence.
         Files.write(settings.toPath(), first.replace(">SEVERE<", ">FINE<").getBytes());
-        log = startUntil(home, "seq_ITDT-Startup step");
+        log = startUntil(home, "seq_ITDT-Startup step", "");
         assertEquals(first.replace(">SEVERE<", ">FINE<"), new String(Files.readAllBytes(settings.toPath())));
         assertTrue(!log.contains("seq_ITDT-FirstStartup"));
+
+        // A CONFIG_DIRECTORY custom setting does not move the configs out of the bundle.
+        new File(citi, "log/citi.log").delete();
+        startUntil(home, "seq_ITDT-Startup step", "-DCONFIG_DIRECTORY=" + Files.createTempDirectory("configs"));
     }
 }

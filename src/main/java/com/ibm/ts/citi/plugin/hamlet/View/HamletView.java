@@ -27,8 +27,6 @@ import org.eclipse.swt.widgets.ToolItem;
  */
 public class HamletView {
 
-	public static final String ID_VIEW = "com.ibm.ts.citi.plugin.hamlet.View.HamletView";
-
 	@Inject
 	public MPart currentPart;
 

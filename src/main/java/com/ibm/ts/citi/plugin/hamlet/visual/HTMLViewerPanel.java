@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Shows the page at url in a browser; where the platform has no browser widget, the page's text
- * without its tags.
+ * as it is read.
  */
 public class HTMLViewerPanel extends Composite {
 
@@ -39,13 +39,11 @@ public class HTMLViewerPanel extends Composite {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			try (InputStream in = connection.getInputStream()) {
-				String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				page = page.replaceAll("(?is)<(script|style).*?</\\1>", "");
-				page = page.replaceAll("(?i)<br\\s*/?>|</p>|</div>|</h\\d>|</li>|</tr>", "\n");
-				page = page.replaceAll("<[^>]*>", "");
-				page = page.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
-				return page.replaceAll("\n[ \t]*\n[\\s]*", "\n\n").trim();
+			InputStream in = connection.getInputStream();
+			try {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			return "Cannot show " + url + ": " + e;

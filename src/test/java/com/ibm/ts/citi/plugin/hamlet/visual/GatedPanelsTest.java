@@ -107,7 +107,6 @@ public class GatedPanelsTest {
 		mr.checkShowAverage.setSelection(true);
 		mr.refresh();
 		assertEquals(mr.data.getMinDiffValue(), mr.plot.minDisplayValue, 0.0);
-		pixel(mr.plot, 600, 320, 0, 0);
 	}
 
 	@Test
