@@ -221,7 +221,8 @@ public final class AboutDialog extends Dialog {
 			imageLabel.setImage(aboutImage);
 		}
 		StyledText text = new StyledText(client,SWT.READ_ONLY | SWT.MULTI | SWT.WRAP);
-		text.setText(aboutText);
+		// Empty when the about text was not read (image wider than MAX_IMAGE_WIDTH_FOR_TEXT).
+		text.setText(aboutText != null ? aboutText : "");
 		text.setStyleRange(style);
 		text.setCursor(null);
 		text.setBackground(background);

@@ -3,6 +3,7 @@ package com.ibm.ts.citi.about;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.PreDestroy;
 
@@ -125,7 +126,7 @@ public class AboutDialogCollectBundles {
 			@Override
 			public String getText(Object element) {
 				if (element instanceof Bundle){
-					return ((Bundle) element).getHeaders().get(Constants.BUNDLE_VERSION).toString();
+					return Objects.toString(((Bundle) element).getHeaders().get(Constants.BUNDLE_VERSION), "");
 				}else {
 					return null;
 				}
@@ -139,7 +140,7 @@ public class AboutDialogCollectBundles {
 			@Override
 			public String getText(Object element) {
 				if (element instanceof Bundle){
-					return ((Bundle) element).getHeaders().get(Constants.BUNDLE_VENDOR).toString();
+					return Objects.toString(((Bundle) element).getHeaders().get(Constants.BUNDLE_VENDOR), "");
 				}else {
 					return "";
 				}
