@@ -29,7 +29,7 @@ public class JniServer extends DataBeanServer
   
   public native int itdtCleanupLibrary();
 
-  boolean connected = false;
+  volatile boolean connected = false;
   boolean localHostAllowMultiple = false;
 
   static final int INIT_LIBRARY_OK = 0;

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class SenderThread implements Runnable
 {	
 	private CitiInputQueue queue;
-	private DataBeanServer server;
+	private volatile DataBeanServer server;
 	private LoggerCommand logger;
 	private boolean end;
 		
@@ -45,10 +45,12 @@ public class SenderThread implements Runnable
 			{					
 				logger.execute("INFO", "SenderThread", "run", "DataBean will be sent: " + contentBean);
 
-				if(server != null)
+				// read once, as stop may clear the field meanwhile
+				DataBeanServer current = server;
+				if(current != null)
 				{
 					// the send result is not evaluated
-					switch(server.sendDataBean(contentBean))
+					switch(current.sendDataBean(contentBean))
 					{
 						case 2:
 							break;

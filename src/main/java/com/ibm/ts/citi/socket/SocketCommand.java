@@ -157,6 +157,8 @@ public class SocketCommand implements CitiCommand {
 	
 	private void start(String host, int port, boolean localHostAllowMultiple)
 	{
+		// a running connection is ended before the new one replaces it
+		stop();
 		try 
 		{
 			sender = new SenderThread(host, port, localHostAllowMultiple);

@@ -127,8 +127,8 @@ public class SocketServer extends DataBeanServer {
 		if(sock != null)
 		{
 			// Socket.isConnected reports whether the socket was ever connected, and it stays true
-			// after close.
-			boolean connected = sock.isConnected();
+			// after close, so a closed socket is checked as well.
+			boolean connected = sock.isConnected() && !sock.isClosed();
 			return connected;
 		}
 		return false;
@@ -330,8 +330,8 @@ public class SocketServer extends DataBeanServer {
 	 * <br><br>
 	 * The method will first try to read a byte array from the socket input stream and write
 	 * the value to the given byte array buffer. If a read returns -1, the read position is reset
-	 * and the read is retried once after a short pause; if that also fails while the socket is
-	 * being terminated, an IO exception will be thrown.
+	 * and the read is retried once after a short pause; if that also fails, an IO exception will
+	 * be thrown.
 	 * 
 	 * @param buffer byte array that will be filled from the server input stream
 	 * @return true if server returns values, otherwise false
@@ -351,7 +351,7 @@ public class SocketServer extends DataBeanServer {
 			}else
 			{
 				// On end of stream, bytes already read are discarded. The read is retried once
-				// after 500 ms, and throws only when the socket is being terminated.
+				// after 500 ms, and throws when that also reaches the end of the stream.
 				numRead = 0;
 				try 
 				{
@@ -362,9 +362,7 @@ public class SocketServer extends DataBeanServer {
 				if(num == -1)
 				{
 					logger.execute("INFO", "SocketServer", "receiveBytes()", "Socket is disconnected");
-					if(endGlobal){
-						throw new IOException("Socket is disconnected");
-					}
+					throw new IOException("Socket is disconnected");
 				}
 				numRead += num;
 			}

@@ -165,9 +165,9 @@ public class SocketCommandTest {
         run("START", "localhost", String.valueOf(engine.getPort()), null);
         received("_ID", 121);
         engine.stop();
-        assertTrue(waitFor(() -> "SOCKET_NOT_CONNECTED".equals(checkIfConnected())));
-        DataBean lost = ModelCommand.getInstance().getDataBean("SocketLostConnection");
-        assertEquals("SOCKET_NOT_CONNECTED", lost.getStringValue("EXTENDED_CODE", 0));
+        assertTrue(waitFor(() -> "SOCKET_NOT_CONNECTED".equals(
+                ModelCommand.getInstance().getDataBean("SocketLostConnection").getStringValue("EXTENDED_CODE", 0))));
+        assertEquals("SOCKET_NOT_CONNECTED", checkIfConnected());
         assertTrue(waitFor(() -> !socketThreadsRun()));
     }
 

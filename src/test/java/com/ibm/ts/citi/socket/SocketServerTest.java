@@ -1,6 +1,8 @@
 package com.ibm.ts.citi.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.ts.citi.common.CitiInputQueue;
 import com.ibm.ts.citi.model.DataBean;
@@ -77,5 +79,13 @@ public class SocketServerTest {
         out.flush();
         assertEquals(3, server.receiveDataBean(new DataBean()));
         assertEquals(4, server.receiveDataBean(new DataBean()));
+    }
+
+    @Test
+    public void aConnectionClosedByTheEngineIsNoLongerConnected() throws Exception {
+        assertTrue(server.isConnected());
+        peer.close();
+        assertEquals(3, server.receiveDataBean(new DataBean()));
+        assertFalse(server.isConnected());
     }
 }
