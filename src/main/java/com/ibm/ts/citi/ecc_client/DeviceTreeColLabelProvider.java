@@ -27,6 +27,7 @@ public class DeviceTreeColLabelProvider extends ColumnLabelProvider {
 	private int columnIndex;
 	private EccCommand eccCommand;
 	private String fontName;
+	private Font toolTipFont;
 	
 	public DeviceTreeColLabelProvider(int column, EccCommand eccCommand) {
 		this.columnIndex = column;
@@ -204,10 +205,19 @@ public class DeviceTreeColLabelProvider extends ColumnLabelProvider {
 	}
 	
 	/**
-	 * Uses the font name chosen in the constructor, at 8 points.
+	 * Uses the font name chosen in the constructor, at 8 points. The font is made once and
+	 * disposed with this provider.
 	 */
 	public Font getToolTipFont(Object element) {
-		return new Font(Display.getDefault(), new FontData[] {new FontData(fontName, 8, SWT.NORMAL) });
+		if (toolTipFont == null)
+			toolTipFont = new Font(Display.getDefault(), new FontData[] {new FontData(fontName, 8, SWT.NORMAL) });
+		return toolTipFont;
+	}
+
+	@Override
+	public void dispose() {
+		if (toolTipFont != null) toolTipFont.dispose();
+		super.dispose();
 	}
 	
 	public Point getToolTipShift(Object object) {

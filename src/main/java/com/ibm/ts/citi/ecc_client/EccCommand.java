@@ -113,8 +113,8 @@ public class EccCommand implements CitiCommand {
 		if (eccWorks) {
 			healthy = Utilities.healthCheck();
 
-			if (healthy) {			
-				eccWorks = true;
+			if (!healthy) {			
+				eccWorks = false;
 			}
 		}
 
@@ -174,8 +174,8 @@ public class EccCommand implements CitiCommand {
 		if (eccWorks) {
 			healthy = Utilities.healthCheck();
 
-			if (healthy) {			
-				eccWorks = true;
+			if (!healthy) {			
+				eccWorks = false;
 			}
 		}
 
@@ -245,12 +245,16 @@ public class EccCommand implements CitiCommand {
 			try{
 				FileWriter fstream = new FileWriter(baseFile);
 				BufferedWriter out = new BufferedWriter(fstream);
-				out.write(base);
-				out.close();
+				try {
+					out.write(base);
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();			
 				// A write failure only clears eccWorks. Setup carries on, and the next run tries
-				// the write again because the file is still missing.
+				// the write again because the partly written file is removed.
+				baseFile.delete();
 				eccWorks = false;
 			}
 		}
@@ -269,7 +273,7 @@ public class EccCommand implements CitiCommand {
 					try{
 					copyFromInputStream(in, outputFile);
 					System.out.println("FixCentral Setup file has been copied:"+ eccConnectivityFolder + System.getProperty("file.separator")+ fileNames[i]);	
-					}catch(Exception e){System.out.println("Exception copy"+e.getMessage());}
+					}catch(Exception e){System.out.println("Exception copy"+e.getMessage()); outputFile.delete();}
 				} else{
 					System.out.println("resource reference for "+fileNames[i]+"is null");
 					File inFile = new File(citiDir + System.getProperty("file.separator") + eccResourceDir+ System.getProperty("file.separator")+fileNames[i]);
@@ -352,26 +356,34 @@ public class EccCommand implements CitiCommand {
 	 * buffer is written with its real length.
 	 */
 	private static void copyFromInputStream(InputStream fin, File outputFile) throws IOException  {
-		FileOutputStream fout= new FileOutputStream(outputFile);  
-		byte[] b = new byte[1024];  
-		int noOfBytes = 0;  
-		while( (noOfBytes = fin.read(b)) != -1 )  {  
-		   fout.write(b, 0, noOfBytes);  
-		}  
-		fin.close();
-		fout.close();  
+		FileOutputStream fout = null;
+		try {
+			fout= new FileOutputStream(outputFile);  
+			byte[] b = new byte[1024];  
+			int noOfBytes = 0;  
+			while( (noOfBytes = fin.read(b)) != -1 )  {  
+			   fout.write(b, 0, noOfBytes);  
+			}  
+		} finally {
+			fin.close();
+			if (fout != null) fout.close();  
+		}
 	}	
 	  
 	private static void copyFile(File inputFile, File outputFile) throws IOException  {
 		FileInputStream fin = new FileInputStream(inputFile);  
-		FileOutputStream fout= new FileOutputStream(outputFile);  
-		byte[] b = new byte[1024];  
-		int noOfBytes = 0;  
-		while( (noOfBytes = fin.read(b)) != -1 )  {  
-		   fout.write(b, 0, noOfBytes);  
-		}  
-		fin.close();  
-		fout.close();  
+		FileOutputStream fout = null;
+		try {
+			fout= new FileOutputStream(outputFile);  
+			byte[] b = new byte[1024];  
+			int noOfBytes = 0;  
+			while( (noOfBytes = fin.read(b)) != -1 )  {  
+			   fout.write(b, 0, noOfBytes);  
+			}  
+		} finally {
+			fin.close();  
+			if (fout != null) fout.close();  
+		}
 	}	
 
 	@Override
@@ -457,6 +469,7 @@ public class EccCommand implements CitiCommand {
 				}
 			}			      
 		}
+		textReader.close();
 		} catch (FileNotFoundException e) {
 			System.err.println("File not found");
 			e.printStackTrace();
@@ -753,8 +766,9 @@ public class EccCommand implements CitiCommand {
 		// Maps each non-empty component name to its update id. A later identity overwrites an
 		// earlier one, and an ECCException leaves the map empty or partly filled.
 		Map<String, String> comps = new HashMap<String, String>(); 
+		UpdateOrderContext uoc = null;
 		try {
-			UpdateOrderContext uoc = new UpdateOrderContext();
+			uoc = new UpdateOrderContext();
 			
 			uoc.setSelectSupersedes(SelectSupersedes.lastSupersedingOnly);
 			
@@ -804,6 +818,7 @@ public class EccCommand implements CitiCommand {
 		} catch (ECCException e) {
 			System.err.println("Exception caught");
 			System.err.println(e.getECCMessage());
+			if (uoc != null) uoc.close();
 		}
 		return comps;
 	}
@@ -819,8 +834,9 @@ public class EccCommand implements CitiCommand {
 
 		List<DeviceTreeComponent> components = new ArrayList<DeviceTreeComponent>();
 
+		UpdateOrderContext uoc = null;
 		try {
-			UpdateOrderContext uoc = new UpdateOrderContext();
+			uoc = new UpdateOrderContext();
 			
 			if (lastSuperseding){
 				uoc.setSelectSupersedes(SelectSupersedes.lastSupersedingOnly);
@@ -883,12 +899,13 @@ public class EccCommand implements CitiCommand {
 			}
 			uoc.close();
 		} catch (ECCException e) {
-			System.err.println(e.getCause().getLocalizedMessage());
+			System.err.println((e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
 			System.err.println(e.getECCMessage());
 			LoggerCommand.getInstance().execute("INFO", "EccCommand", "eccIdentifyComponents", "FixCentral: failed - "+ 
-						e.getCause().getLocalizedMessage() + 
+						(e.getCause() != null ? e.getCause() : e).getLocalizedMessage() + 
 						"\n" +
 						e.getECCMessage());
+			if (uoc != null) uoc.close();
 		}
 		parent.components = components;		
 		

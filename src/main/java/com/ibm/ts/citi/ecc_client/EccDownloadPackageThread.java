@@ -28,6 +28,7 @@ public class EccDownloadPackageThread implements Runnable {
     private UpdatePackage upackage;
     private UpdateOrderContext uoc;
     private boolean preview;
+    private boolean failed;
 
     public EccDownloadPackageThread(EccCommand eccCmd, EccView view, UpdatePackage upackage,
             UpdateOrderContext uoc, boolean preview) {
@@ -59,6 +60,7 @@ public class EccDownloadPackageThread implements Runnable {
         } catch (ECCException ece) {
             System.err.println("identifyUpdates() call failed! Generated exception: ");
             System.err.println(ece.toString());
+            failed = true;
         }
         updateProgressbar(false);
     }
@@ -110,7 +112,8 @@ public class EccDownloadPackageThread implements Runnable {
                     public void run() {
                         if (preview) {
                             view.status.setText("Fetching information for: "
-                                    + upackage.getDownloadFilename() + " .... done.");
+                                    + upackage.getDownloadFilename()
+                                    + (failed ? " .... failed." : " .... done."));
                             File f = new File(upackage.getDownloadPathname()
                                     + System.getProperty("file.separator")
                                     + upackage.getDownloadFilename());
@@ -148,7 +151,8 @@ public class EccDownloadPackageThread implements Runnable {
                             // Without preview the file is kept and its full path is reported.
                             view.status.setText("Download: " + upackage.getDownloadPathname()
                                     + System.getProperty("file.separator")
-                                    + upackage.getDownloadFilename() + " .... done.");
+                                    + upackage.getDownloadFilename()
+                                    + (failed ? " .... failed." : " .... done."));
                         }
                     }
                 });

@@ -55,7 +55,12 @@ public class EccIdentifyThread implements Runnable {
     		}
     	};
     	job.schedule();
-    	
+    	// Wait until the update is handed to the UI thread, so the last update is the one shown.
+    	try {
+    		job.join();
+    	} catch (InterruptedException e) {
+    		Thread.currentThread().interrupt();
+    	}
     }
 
     

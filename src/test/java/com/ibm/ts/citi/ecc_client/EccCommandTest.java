@@ -200,6 +200,18 @@ public class EccCommandTest {
     }
 
     @Test
+    public void failedHealthCheckIsNotReportedAsWorking() throws Exception {
+        // the service address names a folder without a catalog
+        System.setProperty("ECC_CATALOG", tmp.newFolder("empty").getPath());
+        EccCommand ecc = ecc();
+        assertFalse(ecc.eccWorks);
+        assertFalse(ecc.eccStatusMessage.contains("successfully"));
+        ecc = new EccCommand();
+        ecc.initialize();
+        assertFalse(ecc.eccWorks);
+    }
+
+    @Test
     public void parseSupportedDrivesMapsTheFourthColumnToTheFifth() throws Exception {
         File f = tmp.newFile("drives.txt");
         Files.write(f.toPath(), ("LTO5 HH x_y ab-c1 ZZ\nnot a drive line\n  LTO6 FH a_b cd-2 Y1\nLTO5 HH x_z ab-c1 WW\n").getBytes());

@@ -2,6 +2,7 @@ package com.ibm.ts.citi.ecc_client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ts.citi.model.DataBean;
@@ -174,6 +175,8 @@ public class EccViewTest {
         assertEquals("C7N1", level.getText(drive));
         assertEquals("C7Q0", level.getText(fw));
         assertEquals(display.getSystemColor(SWT.COLOR_DARK_GREEN), name.getForeground(fw));
+        // one tooltip font, however often a tooltip shows
+        assertSame(name.getToolTipFont(fw), name.getToolTipFont(fw));
         String tip = name.getToolTipText(fw);
         assertTrue(tip, tip.contains("File name:   lto5hh_C7Q0.fmr") && tip.contains("License:     L-TDRV-0001"));
 
@@ -212,6 +215,26 @@ public class EccViewTest {
         view.runAction(view.ACTION_DOWNLOAD);
         waitFor(() -> view.status.getText().endsWith(".... done.") && view.status.getText().startsWith("Download"));
         assertEquals(512, new File(packages, "lto5hh_C7Q0.fmr").length());
+    }
+
+    @Test
+    public void failedDownloadAndPreviewAreReportedAsFailed() throws Exception {
+        EccView view = identified();
+        DeviceTreeComponent comp = (DeviceTreeComponent) child(view.inputModel.get(1), 0);
+        comp.setLicenseAccepted(true);
+        // a file where the download folder should be
+        File packages = new File(tmp.getRoot(), "input/eccPackages");
+        assertTrue(packages.delete() && packages.createNewFile());
+
+        view.treeViewer.setSelection(new StructuredSelection(child(comp, 0)));
+        view.runAction(view.ACTION_DOWNLOAD);
+        waitFor(() -> view.status.getText().startsWith("Download:"));
+        assertTrue(view.status.getText(), view.status.getText().endsWith("lto5hh_C7Q0.fmr .... failed."));
+
+        view.treeViewer.setSelection(new StructuredSelection(child(comp, 1)));
+        view.runAction(view.ACTION_PREVIEW);
+        waitFor(() -> !view.status.getText().endsWith(" ...."));
+        assertEquals("Fetching information for: lto5hh_C7Q0.txt .... failed.", view.status.getText());
     }
 
     @Test
