@@ -8,6 +8,7 @@ import com.ibm.ts.citi.xml.XmlCommand;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -104,6 +105,7 @@ public class CopyAndMigrationPanel extends Composite {
 		// devices, so it appears last under the host.
 		if(update.containsKey("_CONFIG_NAME") && update.getStringValue("_CONFIG_NAME", 0).equalsIgnoreCase("seq_METRO-SCAN-RESPONSE")) {
 			imHost.deleteAllChildren();
+			scanDevices.clear();
 			addDevicesFromScan(update,imHost);
 			imageDirectory.deleteAllChildren();
 			imHost.addElement(imageDirectory);
@@ -855,14 +857,15 @@ public class CopyAndMigrationPanel extends Composite {
 		File[] files = copyDirectory.listFiles();
 		for (File f : files) {
 			if (f.isFile() && f.canRead()) {
-				try {
-					RandomAccessFile raf = new RandomAccessFile(f, "r");
+				try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 					long fileLength = raf.length();
 					// Reads the last 200 bytes, or the whole file if it is shorter. The byteCount
 					// tag must lie in that window, or the file is not listed.
 					if(fileLength > buffer.length) {
 						raf.seek((long) (fileLength - buffer.length));
 					}						
+					// Zeroed first, so a shorter file leaves no bytes of the previous file in it.
+					Arrays.fill(buffer, (byte) 0);
 					raf.read(buffer);
 					byteCount = readXMLTagValue("byteCount", buffer);	
 					// byteCount is the offset where the trailer starts. For a 10000-byte file with
@@ -943,7 +946,6 @@ public class CopyAndMigrationPanel extends Composite {
 							}
 						}
 					}
-					raf.close();
 				} catch (Exception e) {
 					continue;
 				}

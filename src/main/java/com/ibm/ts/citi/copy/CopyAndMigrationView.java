@@ -23,8 +23,8 @@ public class CopyAndMigrationView extends Composite implements CitiCommand {
 	private final CopyAndMigrationPanel panel;
 
 	/**
-	 * Reads SETTINGS.xml; without IMAGE_DIR there, the image folder is "images" in the citi
-	 * directory (made when missing).
+	 * Reads SETTINGS.xml; without IMAGE_DIR there, or when it is no readable folder, the image
+	 * folder is "images" in the citi directory (made when missing).
 	 */
 	public CopyAndMigrationView(Composite parent, int style) {
 		super(parent, style);
@@ -34,7 +34,8 @@ public class CopyAndMigrationView extends Composite implements CitiCommand {
 		DataBean settings = new DataBean();
 		settings.addValue("DATABEAN_ID", "#HOME#_SETTINGS");
 		new XmlCommand().execute(config, settings);
-		if (settings.getStringValue(IMAGE_DIR, 0) == null) {
+		String saved = settings.getStringValue(IMAGE_DIR, 0);
+		if (saved == null || !new File(saved).canRead() || !new File(saved).isDirectory()) {
 			File dir = new File(CitiProperties.getCitiDir(), "images");
 			dir.mkdirs();
 			settings.setValues(IMAGE_DIR, dir.getAbsolutePath());

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Display;
 public class InventoryTreeLabelProvider extends ColumnLabelProvider {
     private String fontName;
     private int columnIndex;
+    private Font toolTipFont;
 	/**
 	 * Constructor
 	 * @param column The column index for the label provider
@@ -92,9 +93,18 @@ public class InventoryTreeLabelProvider extends ColumnLabelProvider {
 	}
 	
 	public Font getToolTipFont(Object object) {
-	    // Builds a new Font on every call.
-	    return new Font(Display.getDefault(), new FontData[] { new FontData(fontName, 8, SWT.NORMAL) });
+	    // Builds the Font on the first call; dispose releases it.
+	    if (toolTipFont == null)
+	        toolTipFont = new Font(Display.getDefault(), new FontData[] { new FontData(fontName, 8, SWT.NORMAL) });
+	    return toolTipFont;
 	  }
+
+	@Override
+	public void dispose() {
+		if (toolTipFont != null)
+			toolTipFont.dispose();
+		super.dispose();
+	}
 	
 	public Point getToolTipShift(Object object) {
 	    return new Point(5, 5);

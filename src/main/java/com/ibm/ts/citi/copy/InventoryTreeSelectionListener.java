@@ -4,6 +4,8 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Display;
@@ -41,7 +43,14 @@ public class InventoryTreeSelectionListener implements ISelectionChangedListener
 			  			}
 				}
 		}
-		objAttributes.setFont(new Font(Display.getDefault(), new FontData[] { new FontData(fontName, 8, SWT.NORMAL) }));
+		final Font font = new Font(Display.getDefault(), new FontData[] { new FontData(fontName, 8, SWT.NORMAL) });
+		objAttributes.setFont(font);
+		// The font goes with the attribute text.
+		objAttributes.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 	}
 
 	/**

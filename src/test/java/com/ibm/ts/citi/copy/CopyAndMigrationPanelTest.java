@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -83,6 +84,32 @@ public class CopyAndMigrationPanelTest {
     public void imageDirDefaultsToAFolderInTheCitiDirectory() {
         assertEquals(new File(citiDir, "images").getAbsolutePath(), CopyAndMigrationPanel.imageDirectory.f.getAbsolutePath());
         assertTrue(CopyAndMigrationPanel.imageDirectory.f.isDirectory());
+    }
+
+    @Test
+    public void scanResultShowsTheDefaultImageFolderWhenTheSavedOneIsGone() throws IOException {
+        Files.write(new File(citiDir, "SETTINGS.xml").toPath(), ("<databean><value key=\"IMAGE_DIR\">"
+                + new File(citiDir, "gone").getAbsolutePath() + "</value></databean>").getBytes(StandardCharsets.UTF_8));
+        CopyAndMigrationPanel.imageDirectory = null; // as at the program's start
+        CopyAndMigrationPanel second = (CopyAndMigrationPanel) new CopyAndMigrationView(shell, SWT.NONE).getChildren()[0];
+        DataBean scan = new DataBean();
+        scan.addValue("_CONFIG_NAME", "seq_METRO-SCAN-RESPONSE");
+        scan.addValue("SERIAL_NO", "D1");
+        scan.addValue("MODEL_NAME", "LTO5");
+        scan.addValue("DEVICE_TYPE", "1");
+        second.updateContent(scan);
+        drainQueue();
+        assertEquals(new File(citiDir, "images").getAbsolutePath(), CopyAndMigrationPanel.imageDirectory.f.getAbsolutePath());
+        assertSame(CopyAndMigrationPanel.imageDirectory, CopyAndMigrationPanel.imHost.children.get(1));
+    }
+
+    @Test
+    public void toolTipFontIsMadeOnceAndReleasedWithTheTree() {
+        InventoryTreeLabelProvider labels = (InventoryTreeLabelProvider) CopyAndMigrationPanel.treeViewerDest.getLabelProvider();
+        Font font = labels.getToolTipFont(CopyAndMigrationPanel.sourceObject);
+        assertSame(font, labels.getToolTipFont(CopyAndMigrationPanel.targetObject));
+        shell.dispose();
+        assertTrue(font.isDisposed());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.engine.Engine;
+import stub.engine.Frames;
 
 /**
  * The copy view's jobs: the part COPY_VIEW built by the framework, connected through SocketCommand
@@ -179,6 +181,21 @@ public class CopyJobsTest {
         InventoryModelDirectory dir = (InventoryModelDirectory) top[2];
         assertEquals("OLD.bin", dir.children.get(0).getName());
         assertEquals("LTO-6", dir.children.get(0).getAttibute("Cartridge Type"));
+    }
+
+    @Test
+    public void aSecondScanAsksEachDeviceOnce() {
+        scan();
+        int before = engine.received.size();
+        scan();
+        int tur = 0;
+        int inventory = 0;
+        for (Frames.Bean request : new ArrayList<Frames.Bean>(engine.received.subList(before, engine.received.size()))) {
+            tur += "TUR".equals(request.str("_ACTION")) ? 1 : 0;
+            inventory += "INVENTORY".equals(request.str("_ACTION")) ? 1 : 0;
+        }
+        assertEquals(3, tur);
+        assertEquals(1, inventory);
     }
 
     @Test
