@@ -101,7 +101,7 @@ public class ERPPlot extends TapePlotBase
     	// Selection indices are compared with wd.wrap, so list index n must stand for wrap n.
     	int[] listContents = parent.listWraps.getSelectionIndices();
     	
-        e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_WHITE));
+        e.gc.setBackground(e.display.getSystemColor(SWT.COLOR_WHITE));
         e.gc.fillRectangle(0, 0, getClientArea().width, getClientArea().height);
         
     	// One buffer is reused for every wrap.

@@ -1,6 +1,8 @@
 package com.ibm.ts.citi.plugin.hamlet.visual;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Font;
@@ -51,6 +53,12 @@ public class EventDataZoomHandler extends KeyAdapter
         }
         
         associatedControl.setFont(new Font(Display.getDefault(), font, currentFontHeight, SWT.NORMAL));
+        // the control's last font is this handler's own
+        associatedControl.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                associatedControl.getFont().dispose();
+            }
+        });
     }
         
     /**
@@ -64,12 +72,16 @@ public class EventDataZoomHandler extends KeyAdapter
             ctrlKeypressed = true;
         }
 
-        // Each zoom step creates a new Font.
-        if (ctrlKeypressed && ((event.keyCode & '+') == '+') && (currentFontHeight < 20))
+        // Each zoom step creates a new Font and disposes the one it replaces. The key code is the
+        // unshifted key, so '=' stands for the '+' it carries on many layouts.
+        Font oldFont = associatedControl.getFont();
+        if (ctrlKeypressed && (event.keyCode == '+' || event.keyCode == '=') && (currentFontHeight < 20))
             associatedControl.setFont(new Font(Display.getDefault(), font, ++currentFontHeight, SWT.NORMAL));
 
-        if (ctrlKeypressed && ((event.keyCode & '-') == '-') && (currentFontHeight > 6))
+        if (ctrlKeypressed && (event.keyCode == '-') && (currentFontHeight > 6))
             associatedControl.setFont(new Font(Display.getDefault(), font, --currentFontHeight, SWT.NORMAL));  
+        if (associatedControl.getFont() != oldFont)
+            oldFont.dispose();
     }
     
     /**

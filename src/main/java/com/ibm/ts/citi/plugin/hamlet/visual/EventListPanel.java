@@ -122,7 +122,8 @@ public class EventListPanel extends Composite {
 			@Override
 			public void mouseDown( MouseEvent e )
 			{
-				// Button 3 is the right mouse button. A new menu is built on each right click.
+				// Button 3 is the right mouse button. A new menu replaces the last one on each
+				// right click.
 				if( e.button == 3 &&  hasNestedDump )
 				{
 					 createPopUpMenu(fileNameNestedDump);
@@ -261,6 +262,8 @@ public class EventListPanel extends Composite {
 	}
 	
 	private void createPopUpMenu( String fileName ) {
+		if (popUpMenu != null)
+			popUpMenu.dispose();
 		popUpMenu = new Menu (getShell(), SWT.POP_UP);
 		// The menu opens at once and is also installed as the list's context menu.
 		popUpMenu.setVisible (true);

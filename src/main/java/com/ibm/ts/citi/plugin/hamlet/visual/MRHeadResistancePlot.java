@@ -239,7 +239,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			double y2 = getClientArea().height - (value1 * lengthOneMegaByte);
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);			
 			
-			value1 = parent.data.getVpdMrResistanceDiffAverageValue((heads/2) + 1,(heads/2)) - minDisplayValue;
+			value1 = parent.data.getVpdMrResistanceDiffAverageValue((heads/2),(heads/2)) - minDisplayValue;
 			x1 = (widthBlockSize/2) + (heads/2)*widthBlockSize;
 			y1 = y2 = getClientArea().height - (value1 * lengthOneMegaByte);
 			x2 = (widthBlockSize/2) + ((heads)-1)*widthBlockSize;
@@ -256,7 +256,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			y2 = getClientArea().height - (value1 * lengthOneMegaByte);
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);			
 			
-			value1 = parent.data.getVpdMrResistanceCalBlockDiffAverageValue(heads/2 +1,heads/2) - minDisplayValue;
+			value1 = parent.data.getVpdMrResistanceCalBlockDiffAverageValue(heads/2,heads/2) - minDisplayValue;
 			x1 = (widthBlockSize/2) + (heads/2)*widthBlockSize;
 			y1 = y2 = getClientArea().height - (value1 * lengthOneMegaByte);
 			x2 = (widthBlockSize/2) + (heads-1)*widthBlockSize;

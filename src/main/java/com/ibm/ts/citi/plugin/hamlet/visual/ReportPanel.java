@@ -24,6 +24,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 
 import town.dataserver.blobdecoder.FieldFormattingData;
@@ -284,6 +285,10 @@ public class ReportPanel extends Composite
 			} 
 	    catch (IOException e) 
 	    {
+	    	MessageBox mb = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR);
+	    	mb.setText("Save Report");
+	    	mb.setMessage("The report could not be saved:\n\n" + e.getMessage());
+	    	mb.open();
 			}
 	    
 		  StringBuffer buf=new StringBuffer();
@@ -299,6 +304,11 @@ public class ReportPanel extends Composite
 			} 
 	    catch (IOException e) 
 	    {
+	    	try { fos.close(); } catch (IOException closing) {}
+	    	MessageBox mb = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR);
+	    	mb.setText("Save Report");
+	    	mb.setMessage("The report could not be saved:\n\n" + e.getMessage());
+	    	mb.open();
 			}
 	    }
   	}

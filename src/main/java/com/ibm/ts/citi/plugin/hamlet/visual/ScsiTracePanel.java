@@ -372,9 +372,9 @@ public class ScsiTracePanel extends Composite {
 							Pattern p = Pattern.compile("[\\x20]+");
 							String[] result = null;
 							result = p.split(s);
-							// Same timestamp parsing as getNextIndex. Here a line is skipped only
-							// when both parts are zero; a stream without such a line gets "" and
-							// is never picked.
+							// Same timestamp parsing as getNextIndex, and as there a line is skipped
+							// only when both parts are zero; a stream without such a line gets ""
+							// and is never picked.
 							if (result.length < 4) {
 								continue;
 							}
@@ -526,8 +526,8 @@ public class ScsiTracePanel extends Composite {
 
 	/**
 	 * Returns the stream index with the smallest (seconds, fraction) among the pending lines, or
-	 * -1 if none qualifies. Lines splitting into fewer than four words, or whose seconds or
-	 * fraction come out as zero, never qualify. Strict comparisons keep the lower index on equal
+	 * -1 if none qualifies. Lines splitting into fewer than four words, or whose seconds and
+	 * fraction both come out as zero, never qualify. Strict comparisons keep the lower index on equal
 	 * times.
 	 */
 	private int getNextIndex() {
@@ -576,7 +576,7 @@ public class ScsiTracePanel extends Composite {
 				} catch (Exception e) {
 					System.out.print(e.toString());
 				}
-				if (timeSecToCheck == 0 || timeNSecToCheck == 0) {
+				if (timeSecToCheck == 0 && timeNSecToCheck == 0) {
 					continue;
 				} else if (timeSecToCheck < timeSec
 						|| (timeSecToCheck == timeSec && timeNSecToCheck < timeNSec)) {

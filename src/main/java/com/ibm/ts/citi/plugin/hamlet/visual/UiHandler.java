@@ -19,6 +19,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabFolder2Adapter;
 import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
@@ -75,7 +77,8 @@ public class UiHandler {
 
 	/**
 	 * Takes the Display from item 0, so the folder must already hold at least one tab. Any
-	 * SWTException leaves the tab without an icon. The file is scaled to 16x16.
+	 * SWTException leaves the tab without an icon. The file is scaled to 16x16, and the image is
+	 * disposed with the tab.
 	 */
 	void loadTabitemImage(CTabItem item, String filename) {
 		String pluginRoot = PluginInformation.getAbsolutePath(HamletPlugin
@@ -85,6 +88,11 @@ public class UiHandler {
 			Image image = new Image(tabfolder.getItem(0).getDisplay(),
 					new ImageData(value).scaledTo(16, 16));
 			item.setImage(image);
+			item.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
 		} catch (SWTException sWTException) {
 		}
 	}
@@ -97,6 +105,11 @@ public class UiHandler {
 			Image image = new Image(folder.getItem(0).getDisplay(),
 					new ImageData(value).scaledTo(16, 16));
 			item.setImage(image);
+			item.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
 		} catch (SWTException sWTException) {
 		}
 	}
@@ -155,6 +168,7 @@ public class UiHandler {
 		filename = contentbean.getStringValue("_FILENAME", 0);
 		String fullQualifiedFilename = filename;
 
+		blobio = null;
 		if (filename != null) {
 
 			blobio = BlobCommand.getInstance(filename);
@@ -444,7 +458,7 @@ public class UiHandler {
 		String filename = contentbean.getStringValue("_FILENAME", 0);
 
 		String accessDate = "";
-		File file = new File(filename);
+		File file = filename != null ? new File(filename) : null;
 		if (file != null) {
 			// File.lastModified returns 0 for a missing file, so the tab then shows the epoch
 			// time.
@@ -594,6 +608,8 @@ public class UiHandler {
 
 		String dumpHeader;
 
+		// nothing of the previous file's header stays
+		ll = model = loadId = vpdSerialNumber = "";
 		dumpHeaderBean.addValue("_EVENT_NUMBER", String.valueOf(-1));
 		dumpHeaderBean.addValue("_EVENT_NAME", "DUMP Header");
 		config.addValue("_ACTION", "readEvent");
@@ -632,7 +648,7 @@ public class UiHandler {
 
 		} else {
 
-			// Fallback header. Only model and serial are read from it; ll stays as before.
+			// Fallback header. Only model and serial are read from it; ll stays empty.
 			dumpHeaderBean.clear();
 			dumpHeaderBean.addValue("_EVENT_NUMBER", String.valueOf(-1));
 			dumpHeaderBean.addValue("_EVENT_NAME", "Metro Blob Header");

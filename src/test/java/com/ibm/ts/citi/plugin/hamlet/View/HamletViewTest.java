@@ -51,6 +51,9 @@ public class HamletViewTest {
 		// blob_READ's licence unlocks none of the map, head, directory or system test tabs
 		assertEquals("Event List;Report;SCSI Trace;", tabs());
 		assertTrue(view.currentPart.getIconURI().endsWith("lto.png"));
+		// the next dump's header has no serial: nothing of the first one's stays in the title
+		view.openFile(fx.write("other.dmp", "@DUMP\n@EVENT DUMP Header\nModel : ULT3580-TD7\n"));
+		assertEquals("other.dmp", view.currentPart.getLabel());
 	}
 
 	@Test

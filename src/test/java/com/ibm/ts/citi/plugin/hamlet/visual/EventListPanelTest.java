@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -67,6 +68,25 @@ public class EventListPanelTest {
 			assertEquals(fx.shell.getDisplay().getSystemColor(SWT.COLOR_YELLOW), rangeAt(text, 0).background);
 			assertEquals(fx.shell.getDisplay().getSystemColor(SWT.COLOR_YELLOW), rangeAt(text, second).background);
 		}
+	}
+
+	private static int key(StyledText text, int keyCode) {
+		Event key = new Event();
+		key.keyCode = keyCode;
+		text.notifyListeners(SWT.KeyDown, key);
+		return text.getFont().getFontData()[0].getHeight();
+	}
+
+	@Test
+	public void ctrlWithPlusOrEqualsZoomsInWithMinusOutAndOtherKeysNot() {
+		StyledText text = DumpFixture.find(panel(), StyledText.class).get(0);
+		key(text, SWT.CTRL);
+		for (char c : "okm/;".toCharArray()) {
+			assertEquals(String.valueOf(c), 8, key(text, c));
+		}
+		assertEquals(9, key(text, '='));
+		assertEquals(10, key(text, '+'));
+		assertEquals(9, key(text, '-'));
 	}
 
 	@Test

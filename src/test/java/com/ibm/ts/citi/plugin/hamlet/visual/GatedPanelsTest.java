@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.ts.citi.plugin.hamlet.blobIO.BlobCommand;
 import com.ibm.ts.citi.plugin.hamlet.tapeMapFormatter.TapeMapFormatter;
 
+import java.util.TreeSet;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -107,6 +109,23 @@ public class GatedPanelsTest {
 		mr.checkShowAverage.setSelection(true);
 		mr.refresh();
 		assertEquals(mr.data.getMinDiffValue(), mr.plot.minDisplayValue, 0.0);
+		// forward heads only: in the second half's slots (x 250 to 350) only its two averages are
+		// drawn, both 7.5 (heads 2 and 3) over -1..11, so at y 93
+		Image image = new Image(fx.shell.getDisplay(), 600, 320);
+		GC gc = new GC(image);
+		mr.plot.print(gc);
+		gc.dispose();
+		ImageData shot = image.getImageData();
+		image.dispose();
+		TreeSet<Integer> rows = new TreeSet<Integer>();
+		for (int y = 0; y < 320; y++) {
+			for (int x = 250; x <= 350; x++) {
+				if (!WHITE.equals(shot.palette.getRGB(shot.getPixel(x, y)))) {
+					rows.add(y);
+				}
+			}
+		}
+		assertEquals("[93]", rows.toString());
 	}
 
 	@Test

@@ -55,4 +55,15 @@ public class ScsiTracePanelTest {
 		assertFalse(text.getText().contains("CDB:"));
 		assertTrue(text.getText().contains("Msg A"));
 	}
+
+	@Test
+	public void entriesWithAZeroOrMissingFractionStayInTheLog() throws Exception {
+		String dump = fx.write("zero.dmp", "@DUMP\n@EVENT SCSI CDB Nexus\n# Time Stamp\n1 0d 00h:00m:10s 0 CDB: 0A\n"
+				+ "2 0d 00h:00m:30s CDB: 08\n@EVENT SCSI Message\n# Time Stamp\n1 0d 00h:00m:20s 5 Msg A\n");
+		ScsiTracePanel panel = new ScsiTracePanel(fx.shell, SWT.NONE);
+		panel.showInitialData(BlobCommand.getInstance(dump), DumpFixture.dumpBean(dump));
+		String log = DumpFixture.find(panel, StyledText.class).get(0).getText();
+		int first = log.indexOf("CDB: 0A");
+		assertTrue(log, first >= 0 && first < log.indexOf("Msg A") && log.indexOf("Msg A") < log.indexOf("CDB: 08"));
+	}
 }
