@@ -19,7 +19,7 @@ public class SocketCommand implements CitiCommand {
     public static final String KEY_ACTION   			  					  = "ACTION";
     public static final String KEY_SOCKET_HOST              				= "SOCKET_HOST";
     public static final String KEY_SOCKET_PORT                  	= "SOCKET_PORT";
-    public static final String KEY_LOCALHOST_ALLOW_MUTIPLE     	= "LOCALHOST_ALLOW_MULTIPLE";
+    public static final String KEY_LOCALHOST_ALLOW_MULTIPLE    	= "LOCALHOST_ALLOW_MULTIPLE";
     public static final String VALUE_ACTION_START             	  = "START";
     public static final String VALUE_ACTION_STOP               	  = "STOP";
     public static final String VALUE_ACTION_SEND            	  	= "SEND";
@@ -110,7 +110,7 @@ public class SocketCommand implements CitiCommand {
 			if(action.equalsIgnoreCase(VALUE_ACTION_START))
 			{
 				// configBean is not null here, because action can only come from it.
-				String strAllowMultiple = configBean.getStringValue(KEY_LOCALHOST_ALLOW_MUTIPLE, 0);
+				String strAllowMultiple = configBean.getStringValue(KEY_LOCALHOST_ALLOW_MULTIPLE, 0);
 				boolean allowMultiple = false;
 				// Only "YES", in any case, enables it. A missing or other value leaves it false.
 				if(strAllowMultiple != null && strAllowMultiple.compareToIgnoreCase(VALUE_YES) == 0)
