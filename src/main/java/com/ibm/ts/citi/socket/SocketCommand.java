@@ -173,13 +173,13 @@ public class SocketCommand implements CitiCommand {
 	        else
 	        	CitiCommandCodes.getInstance().setExtendedCode(content, "SOCKET_START_SENDER");
 			return;
-		}catch (UnsatisfiedLinkError ioe) 
+		}catch (UnsatisfiedLinkError ule) 
 		{			
-			LoggerCommand.getInstance().execute("SEVERE", "SocketCommand", "start", "IOException starting Sender: " + ioe.getMessage());
+			LoggerCommand.getInstance().execute("SEVERE", "SocketCommand", "start", "IOException starting Sender: " + ule.getMessage());
 			CitiCommandCodes.getInstance().setReturnCode(content, "ERROR");
-	        if("Root Access Required!".equals(ioe.getMessage()))
+	        if("Root Access Required!".equals(ule.getMessage()))
 	        	CitiCommandCodes.getInstance().setExtendedCode(content, "FILE_SECURITY");
-	        else if("ITDT Already Started!".equals(ioe.getMessage()))
+	        else if("ITDT Already Started!".equals(ule.getMessage()))
 	        	CitiCommandCodes.getInstance().setExtendedCode(content, "SOCKET_BUSY");
 	        else
 	        	CitiCommandCodes.getInstance().setExtendedCode(content, "SOCKET_START_SENDER");
