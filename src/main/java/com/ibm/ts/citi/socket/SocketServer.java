@@ -54,7 +54,7 @@ public class SocketServer extends DataBeanServer {
 		ModelCommand c;
 		String BeanID="#HOME#_SETTINGS";
 		c=ModelCommand.getInstance();
-		boolean bXviews = true;
+		boolean attachDumps = true;
 		cfg.addValue("TYPE", "CONFIG-MODEL");
 		cfg.addValue("ACTION", "GETBEAN");
 		setting.addValue("DATABEAN_ID",BeanID);
@@ -64,7 +64,7 @@ public class SocketServer extends DataBeanServer {
 		
 		if(setting.containsKey("ATTACH_DUMPS_2_BLOB"))
 			if(setting.getStringValue("ATTACH_DUMPS_2_BLOB",0).contentEquals("OFF"))
-				bXviews = false;		
+				attachDumps = false;		
 		DataBean content = new DataBean();
 		DataBean config = new DataBean();
 		
@@ -74,7 +74,7 @@ public class SocketServer extends DataBeanServer {
 		content.addValue("_SOURCE", new Integer(0));
 		content.addValue("PACKAGE NAME", System.getProperty("PLUGIN_NAME") );
 		content.addValue("PACKAGE VERSION", System.getProperty("PLUGIN_VERSION") );
-		if (bXviews)
+		if (attachDumps)
 			content.addValue("ATTACH_DUMPS_2_BLOB", "ON");
 		else
 			content.addValue("ATTACH_DUMPS_2_BLOB", "OFF");
