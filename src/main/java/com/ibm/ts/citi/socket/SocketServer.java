@@ -246,7 +246,7 @@ public class SocketServer extends DataBeanServer {
 				dataBeanValue = DataBeanProtocolConverter.getValue(buffer);	
 				
 				// 2 marks the end of the data bean
-				if(key == 2)
+				if(key == DataBeanProtocolConverter.KEY_DATABEAN_END)
 				{
 					end = true;
 					continue;
@@ -255,7 +255,7 @@ public class SocketServer extends DataBeanServer {
 				if(dataBeanValue != null)
 				{
 					// 3 marks a data bean key
-					if(key == 3)
+					if(key == DataBeanProtocolConverter.KEY_DATABEAN_KEY)
 					{
 						// Type 3 sets the current key. Values arriving before any key, and null
 						// values, are dropped.
