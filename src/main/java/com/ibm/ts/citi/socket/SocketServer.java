@@ -128,8 +128,7 @@ public class SocketServer extends DataBeanServer {
 		{
 			// Socket.isConnected reports whether the socket was ever connected, and it stays true
 			// after close, so a closed socket is checked as well.
-			boolean connected = sock.isConnected() && !sock.isClosed();
-			return connected;
+			return sock.isConnected() && !sock.isClosed();
 		}
 		return false;
 	}
