@@ -85,9 +85,7 @@ public class JniServer extends DataBeanServer
 	//If there is a shutdown request, don't do anything.
     if (!endGlobal && connected)
     {
-      byte[] msg = null;
-      msg = DataBeanProtocolConverter.dataBean2ByteArray(content);
-      sendDataBeanRaw(msg);
+      sendDataBeanRaw(DataBeanProtocolConverter.dataBean2ByteArray(content));
       return 2;
     }
     return 4;
