@@ -296,8 +296,7 @@ public class DataBeanProtocolConverter
    */
   public static DataBean byteArray2DataBean(byte[] data)
   {
-    DataBean content = null;
-    content = new DataBean();
+    DataBean content = new DataBean();
     boolean end = false;
     byte[] buffer = null;
     int offset = 0;
