@@ -167,27 +167,27 @@ public class ScsiTracePanel extends Composite {
 		checkBoxCdbNexus.setText("SCSI CDB Nexus");
 		checkBoxSense.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 		});
 		checkBoxStatusNexus.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 		});
 		checkBoxMessage.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 		});
 		checkBoxLibMessage.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 		});
 		checkBoxCdbNexus.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -200,7 +200,7 @@ public class ScsiTracePanel extends Composite {
 		checkBoxEcaTrace.setVisible(false);
 		checkBoxEcaTrace.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				selctionChanged();
+				selectionChanged();
 			}
 		});
 		
@@ -274,7 +274,7 @@ public class ScsiTracePanel extends Composite {
 				text.getStyledTextObject().getLineCount());
 	}
 
-	public void selctionChanged() {
+	public void selectionChanged() {
 		text.setText(createScsiLog());
 		text.setFormattingInformation(formattingInfo);
 		text.getStyledTextObject().setTopIndex(
