@@ -229,8 +229,7 @@ public class ScsiTracePanel extends Composite {
 	 */
 	private void initialize() {
 		createSashForm();
-		FillLayout fillLayout = new FillLayout();
-		setLayout(fillLayout);
+		setLayout(new FillLayout());
 		setSize(new Point(300, 227));
 	}
 
