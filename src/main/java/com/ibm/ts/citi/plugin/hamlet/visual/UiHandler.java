@@ -83,34 +83,34 @@ public class UiHandler {
 	void loadTabitemImage(CTabItem item, String filename) {
 		String pluginRoot = PluginInformation.getAbsolutePath(HamletPlugin
 				.getDefault().getBundle());
-		String value = pluginRoot + filename;
+		String imagePath = pluginRoot + filename;
 		try {
 			Image image = new Image(tabfolder.getItem(0).getDisplay(),
-					new ImageData(value).scaledTo(16, 16));
+					new ImageData(imagePath).scaledTo(16, 16));
 			item.setImage(image);
 			item.addDisposeListener(new DisposeListener() {
 				public void widgetDisposed(DisposeEvent e) {
 					image.dispose();
 				}
 			});
-		} catch (SWTException sWTException) {
+		} catch (SWTException e) {
 		}
 	}
 
 	void loadTabitemImage(CTabFolder folder, CTabItem item, String filename) {
 		String pluginRoot = PluginInformation.getAbsolutePath(HamletPlugin
 				.getDefault().getBundle());
-		String value = pluginRoot + filename;
+		String imagePath = pluginRoot + filename;
 		try {
 			Image image = new Image(folder.getItem(0).getDisplay(),
-					new ImageData(value).scaledTo(16, 16));
+					new ImageData(imagePath).scaledTo(16, 16));
 			item.setImage(image);
 			item.addDisposeListener(new DisposeListener() {
 				public void widgetDisposed(DisposeEvent e) {
 					image.dispose();
 				}
 			});
-		} catch (SWTException sWTException) {
+		} catch (SWTException e) {
 		}
 	}
 
