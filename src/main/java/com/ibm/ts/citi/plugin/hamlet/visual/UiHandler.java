@@ -462,10 +462,7 @@ public class UiHandler {
 		if (file != null) {
 			// File.lastModified returns 0 for a missing file, so the tab then shows the epoch
 			// time.
-			long ldate = file.lastModified();
-
-			Date ddate = new Date(ldate);
-			accessDate = ddate.toString();
+			accessDate = new Date(file.lastModified()).toString();
 		}
 		String[] tabName = { accessDate };
 
