@@ -338,17 +338,17 @@ public class ReportPanel extends Composite
 		buildReport();
 	}
 	
-	private boolean checkPreselection(String s)
+	private boolean checkPreselection(String eventName)
 	{
 		// If there is no readable PRESELECTION.xml or it has no SELECT entry, every event starts
 		// checked.
 		if(preselectionBean==null) return true;
 		for(int i=0;i<preselectionBean.getAllValues("SELECT").size()	;i++)
 		{
-			String temp=preselectionBean.getStringValue("SELECT",i);
+			String preselected=preselectionBean.getStringValue("SELECT",i);
 			// Scanning stops at the first missing SELECT value.
-			if(temp==null) break;
-			else if(temp.trim().compareToIgnoreCase(s)==0) return true;
+			if(preselected==null) break;
+			else if(preselected.trim().compareToIgnoreCase(eventName)==0) return true;
 		}
 		return false;	
 	}	
