@@ -166,7 +166,7 @@ public class ERPPlot extends TapePlotBase
     	if( countFlags == 0)
     		return;
     	
-    	double widthOneERPFlag = widthOneTrack / (float) countFlags;
+    	double widthOneERPFlag = widthOneTrack / countFlags;
     	int i = 0;
 
     	for( int j = validBits; j < 32; j++ ) // bits below validBits are not supported, so skip them
@@ -176,7 +176,7 @@ public class ERPPlot extends TapePlotBase
             {
             	// Check boxes are keyed by the single-bit mask, so a flag without a box is never
             	// painted. The parent must be an ERPMapPanel.
-            	Button checkBox = (Button) ((ERPMapPanel) parent).checkBoxes.get(new Integer(erpDetail & mask));
+            	Button checkBox = ((ERPMapPanel) parent).checkBoxes.get(new Integer(erpDetail & mask));
             	if(( checkBox != null ) && ( checkBox.getSelection() == true))
                 {
             		double y1 = widthOneTrack * wrap + i * widthOneERPFlag;
