@@ -177,8 +177,7 @@ public class EventListPanel extends Composite {
 		content.addValue("_EVENT_NAME",eventname);
 		config.addValue("_ACTION", "readEvent");
 
-		BlobCommand command = blobio;
-		command.execute(config,content);
+		blobio.execute(config,content);
 
 		// Without _EVENT_ORDER the displayed text is left unchanged.
 		String s = content.getStringValue("_EVENT_ORDER",0);
