@@ -25,7 +25,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 	public double offsetY;
 	// Faktor um wieviel größer das Bild ist als das es dargestellt wird.
 	// (unzoomFaktor)
-	public double zoomScaleX;// displayImg = baseImue * zoomScale*windowrScale
+	public double zoomScaleX;// displayImg = baseImue * zoomScale*windowScale
 	public double zoomScaleY;
 	public double windowScaleX; // use full window in X direction
 	public double windowScaleY; // use full window in Y direction
@@ -108,7 +108,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 	 * Pixels per unit of value and pixels per head, both set by calculateSizes. While they are
 	 * still 0, every point lands at x 0 on the bottom edge.
 	 */
-	public double lengthOneMegaByte;
+	public double lengthOneUnit;
 	public double widthBlockSize;
 
 	void drawGraph(PaintEvent e) {
@@ -136,7 +136,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 		
 		int rwHeads = parent.data.getHeadCount() - parent.data.getServoHeadCount();
 		
-		Color oldBackGound = e.gc.getBackground();
+		Color oldBackground = e.gc.getBackground();
 
 		e.gc.setBackground(e.display.getSystemColor(SWT.COLOR_DARK_GREEN));
 		e.gc.setLineStyle(SWT.LINE_SOLID);
@@ -160,10 +160,10 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 					// 100 to 200 over 320 px, value 150 sits at y 160.
 					double x1 = (widthBlockSize/2) + i*widthBlockSize;
 					double y1 = getClientArea().height
-							- (value1 * lengthOneMegaByte);
+							- (value1 * lengthOneUnit);
 					double x2 = (widthBlockSize/2) + (i + 1)*widthBlockSize;
 					double y2 = getClientArea().height
-							- (value2 * lengthOneMegaByte);
+							- (value2 * lengthOneUnit);
 					
 					if (showHead(i) && showHead(i+1))
 					{
@@ -185,10 +185,10 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 				
 				double x1 = (widthBlockSize/2) + i*widthBlockSize;
 				double y1 = getClientArea().height
-						- (value1 * lengthOneMegaByte);
+						- (value1 * lengthOneUnit);
 				double x2 = (widthBlockSize/2) + (i + 1)*widthBlockSize;
 				double y2 = getClientArea().height
-						- (value2 * lengthOneMegaByte);
+						- (value2 * lengthOneUnit);
 			
 				if (showHead(i) && showHead(i+1))
 				{
@@ -208,10 +208,10 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			
 			double x1 = (widthBlockSize/2) + i*widthBlockSize;
 			double y1 = getClientArea().height
-					- (value1 * lengthOneMegaByte);
+					- (value1 * lengthOneUnit);
 			double x2 = (widthBlockSize/2) + (i + 1)*widthBlockSize;
 			double y2 = getClientArea().height
-					- (value2 * lengthOneMegaByte);
+					- (value2 * lengthOneUnit);
 		
 			if ((i%(rwHeads/2) != (rwHeads/2 -1)) && (showHead(i) && showHead(i+1)))
 			{
@@ -234,14 +234,14 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			heads = parent.data.getHeadCount() - parent.data.getServoHeadCount();
 			double value1 = parent.data.getVpdMrResistanceDiffAverageValue(0,heads/2) - minDisplayValue;
 			double x1 = widthBlockSize/2;
-			double y1 = getClientArea().height - (value1 * lengthOneMegaByte);
+			double y1 = getClientArea().height - (value1 * lengthOneUnit);
 			double x2 = (widthBlockSize/2) + (heads/2 -1)*widthBlockSize;
-			double y2 = getClientArea().height - (value1 * lengthOneMegaByte);
+			double y2 = getClientArea().height - (value1 * lengthOneUnit);
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);			
 			
 			value1 = parent.data.getVpdMrResistanceDiffAverageValue((heads/2),(heads/2)) - minDisplayValue;
 			x1 = (widthBlockSize/2) + (heads/2)*widthBlockSize;
-			y1 = y2 = getClientArea().height - (value1 * lengthOneMegaByte);
+			y1 = y2 = getClientArea().height - (value1 * lengthOneUnit);
 			x2 = (widthBlockSize/2) + ((heads)-1)*widthBlockSize;
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);	
 			
@@ -251,14 +251,14 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			
 			value1 = parent.data.getVpdMrResistanceCalBlockDiffAverageValue(0,heads/2) - minDisplayValue;
 			x1 = widthBlockSize/2;
-			y1 = getClientArea().height - (value1 * lengthOneMegaByte);
+			y1 = getClientArea().height - (value1 * lengthOneUnit);
 			x2 = (widthBlockSize/2) + (heads/2 -1)*widthBlockSize;
-			y2 = getClientArea().height - (value1 * lengthOneMegaByte);
+			y2 = getClientArea().height - (value1 * lengthOneUnit);
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);			
 			
 			value1 = parent.data.getVpdMrResistanceCalBlockDiffAverageValue(heads/2,heads/2) - minDisplayValue;
 			x1 = (widthBlockSize/2) + (heads/2)*widthBlockSize;
-			y1 = y2 = getClientArea().height - (value1 * lengthOneMegaByte);
+			y1 = y2 = getClientArea().height - (value1 * lengthOneUnit);
 			x2 = (widthBlockSize/2) + (heads-1)*widthBlockSize;
 			e.gc.drawLine((int) x1, (int) y1, (int) x2, (int) y2);			
 			
@@ -269,13 +269,12 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 			// The warning icon comes from another bundle and is loaded on every paint while the
 			// flag holds. It is disposed after drawing because an SWT Image holds a native
 			// resource.
-			String s = PluginInformation.getAbsolutePath(Platform.getBundle("com.ibm.ts.citi.view"));
-			Image image = new Image(e.display, s + "/imgs/warning.gif");
+			Image image = new Image(e.display, PluginInformation.getAbsolutePath(Platform.getBundle("com.ibm.ts.citi.view")) + "/imgs/warning.gif");
 			e.gc.drawImage(image,10,getClientArea().height-45);
 			e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_DARK_RED));
 			// Restores the background that was replaced by dark green above, so the text is not
 			// drawn on a green box.
-			e.gc.setBackground(oldBackGound);
+			e.gc.setBackground(oldBackground);
 			e.gc.drawText("VPD Replica Values are not Valid!", 50, getClientArea().height-35);
 			image.dispose();
 		}
@@ -325,7 +324,7 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 		double tX = offsetX / (getScaleX() * minimumSize.width);
 		double tY = offsetY / (getScaleY() * minimumSize.height);
 
-		// if panel has been resized, react with adjusting the windowsacleX and
+		// if panel has been resized, react with adjusting the windowScaleX and
 		// Y
 
 		double windowScaleX = (double) getClientArea().width
@@ -345,15 +344,15 @@ public class MRHeadResistancePlot extends Composite implements MouseMoveListener
 		if (offsetY != 0.0)
 			offsetY = minimumSize.height * getScaleY() * tY;
 
-		// Step One Megabyte up, based on scale factor
-		lengthOneMegaByte = minimumSize.height
+		// Step one unit up, based on scale factor
+		lengthOneUnit = minimumSize.height
 				/ (maxDisplayValue - minDisplayValue);
 		// Before this line the value is 320 px over the display range, for example 3.2 for a range
 		// of 100. An equal minimum and maximum make it infinite.
-		lengthOneMegaByte = lengthOneMegaByte * getScaleY();
+		lengthOneUnit = lengthOneUnit * getScaleY();
 		// Calculate Sizeof block based on displaysize
 		widthBlockSize = (double) minimumSize.width
-				/ (double) parent.data.getHeadCount();
+				/ parent.data.getHeadCount();
 		// The 600 px are shared by all heads, servo heads included, then stretched by the
 		// horizontal scale.
 		widthBlockSize = widthBlockSize * getScaleX();
