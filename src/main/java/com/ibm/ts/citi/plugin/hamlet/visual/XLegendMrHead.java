@@ -31,8 +31,8 @@ public class XLegendMrHead extends Composite {
 				e.gc.setLineWidth(2);
 				e.gc.drawLine(0, 2, getClientArea().width, 2);
 
-				// The font is created on each paint and disposed at the end. Style 1 is SWT.BOLD.
-				Font font = new Font(e.display, "Courier New", 10, 1);
+				// The font is created on each paint and disposed at the end.
+				Font font = new Font(e.display, "Courier New", 10, SWT.BOLD);
 				e.gc.setFont(font);
 
 				// data must be set through initialize before the first paint. Example: 36 heads
@@ -97,6 +97,6 @@ public class XLegendMrHead extends Composite {
 	 */
 	void updateData(double unitLength) {
 		this.unitLength =unitLength;
-		redraw();;
+		redraw();
 	}
 }
