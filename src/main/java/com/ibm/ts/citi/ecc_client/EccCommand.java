@@ -397,7 +397,7 @@ public class EccCommand implements CitiCommand {
 				String model = content.getStringValue("MODEL_NAME", 0);
 				String serial= content.getStringValue("SERIAL_NO", 0);
 				
-				String productSubject = tranlsateModelToFixCentralSubject(model,serial);
+				String productSubject = translateModelToFixCentralSubject(model,serial);
 				
 			}
 						
@@ -481,7 +481,7 @@ public class EccCommand implements CitiCommand {
 	 * Checks run in the order written and the first substring match wins. Null, a model shorter
 	 * than 3 characters, or an unknown model gives null.
 	 */
-	public String tranlsateModelToFixCentralSubject(String model, String serialNumber) {
+	public String translateModelToFixCentralSubject(String model, String serialNumber) {
 		if (model == null || model.length() < 3) return null;
 		
 		if (model.indexOf("TD3") != -1) return "3580 Tape Drive and Express Model";
@@ -510,7 +510,7 @@ public class EccCommand implements CitiCommand {
 	 * Null or a too-short model gives null, but an unrecognised model gives "". Library models
 	 * therefore come back as "".
 	 */
-	public String tranlsateModelToUpdateId(String model ) {
+	public String translateModelToUpdateId(String model ) {
 		if (model == null || model.length() < 3) return null;
 		
 		if (model.indexOf("TD3") != -1) return "LTO3";
@@ -1047,7 +1047,7 @@ public class EccCommand implements CitiCommand {
 		
 		String [] models = {"3572", "3573", "3576", "3577", "3584", "TD3", "TD4", "TD5","TD6", "HH3", "HH4", "HH5", "HH6", "E05", "E06", "E07"};
 		for (int i=0; i <models.length; i++){
-			String productSubject = "ibm/Storage_Tape/"+ecc.tranlsateModelToFixCentralSubject(models[i], "");
+			String productSubject = "ibm/Storage_Tape/"+ecc.translateModelToFixCentralSubject(models[i], "");
 			DeviceTreeElementDevice dte = new DeviceTreeElementDevice("111111111", models[i], "0000", "174711b0");
 			List<DeviceTreeComponent> comps = ecc.eccIdentifyComponents(productSubject,  dte, true);
 			System.out.println("Searching components for:"+productSubject);

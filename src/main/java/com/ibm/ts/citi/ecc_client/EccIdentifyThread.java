@@ -84,7 +84,7 @@ public class EccIdentifyThread implements Runnable {
 
         		// A device counts as standalone unless its parent is a changer device; standalone
         		// devices are queried under their own subject.
-        		String selection = "ibm/Storage_Tape/" + cmd.tranlsateModelToFixCentralSubject(dte.getModelNumber(), dte.getSerialNumber());
+        		String selection = "ibm/Storage_Tape/" + cmd.translateModelToFixCentralSubject(dte.getModelNumber(), dte.getSerialNumber());
         		
         		// device that is not attached to a changer
         		if ( dte.parent == null || !(dte.parent instanceof DeviceTreeElementDevice) || 
@@ -111,7 +111,7 @@ public class EccIdentifyThread implements Runnable {
         			// already stored on the library; when there are none, nothing is queried for
         			// the drive.
         			DeviceTreeElementDevice pDevice = (DeviceTreeElementDevice) dte.parent;
-        			selection = "ibm/Storage_Tape/" + cmd.tranlsateModelToFixCentralSubject(pDevice.getModelNumber(), pDevice.getSerialNumber());
+        			selection = "ibm/Storage_Tape/" + cmd.translateModelToFixCentralSubject(pDevice.getModelNumber(), pDevice.getSerialNumber());
 
         			if ( pDevice.components != null ) {
         				List<DeviceTreeComponent> comps = pDevice.components;
@@ -128,7 +128,7 @@ public class EccIdentifyThread implements Runnable {
                             dte.addElement(dtc);
                             dtc.parent = dte;
                             
-                            cmd.tranlsateModelToUpdateId(dte.getModelNumber());
+                            cmd.translateModelToUpdateId(dte.getModelNumber());
                             
             				updateGUI("Identify FixCentral update packages for: " + dtc.description, progressCount);
             				LoggerCommand.getInstance().execute("CONFIG", 

@@ -165,7 +165,7 @@ public class EccCommandTest {
     public void eccTestWithoutRequisitesHangsTheComponentsPackagesUnderIt() {
         EccCommand ecc = ecc();
         DeviceTreeElementDevice drive = new DeviceTreeElementDevice("1068000123", "ULT3580-HH5", "C7N1", "A1700D8");
-        String subject = TAPE + ecc.tranlsateModelToFixCentralSubject(drive.getModelNumber(), "");
+        String subject = TAPE + ecc.translateModelToFixCentralSubject(drive.getModelNumber(), "");
         List<DeviceTreeComponent> comps = ecc.eccIdentifyComponents(subject, drive, true);
         assertEquals(1, comps.size());
         assertEquals("L-TDRV-0001", comps.get(0).licenseNumber);
@@ -180,7 +180,7 @@ public class EccCommandTest {
     public void eccTestWithRequisitesKeepsThoseMatchingTheDriveOrAllForAChanger() {
         EccCommand ecc = ecc();
         DeviceTreeElementDevice changer = new DeviceTreeElementDevice("00L4U78B1234", "3573-TL", "B.70", null);
-        String subject = TAPE + ecc.tranlsateModelToFixCentralSubject(changer.getModelNumber(), "");
+        String subject = TAPE + ecc.translateModelToFixCentralSubject(changer.getModelNumber(), "");
         DeviceTreeComponent lib = ecc.eccIdentifyComponents(subject, changer, true).get(0);
         assertEquals(2, lib.requisite.length);
 
@@ -225,14 +225,14 @@ public class EccCommandTest {
     @Test
     public void modelsTranslateToSubjectsAndUpdateIds() {
         EccCommand ecc = new EccCommand();
-        assertEquals("TS2250 Tape Drive Express", ecc.tranlsateModelToFixCentralSubject("ULT3580-HH5", "1"));
-        assertEquals("TS3200 Tape Library Express", ecc.tranlsateModelToFixCentralSubject("3573-TL", "1"));
-        assertEquals("TS1140 Tape Drive", ecc.tranlsateModelToFixCentralSubject("3592E07", "1"));
-        assertNull(ecc.tranlsateModelToFixCentralSubject("XYZ", "1"));
-        assertNull(ecc.tranlsateModelToFixCentralSubject("HH", "1"));
-        assertEquals("LTO5", ecc.tranlsateModelToUpdateId("ULT3580-HH5"));
-        assertEquals("3592", ecc.tranlsateModelToUpdateId("3592E06"));
-        assertEquals("", ecc.tranlsateModelToUpdateId("3573-TL"));
-        assertNull(ecc.tranlsateModelToUpdateId(null));
+        assertEquals("TS2250 Tape Drive Express", ecc.translateModelToFixCentralSubject("ULT3580-HH5", "1"));
+        assertEquals("TS3200 Tape Library Express", ecc.translateModelToFixCentralSubject("3573-TL", "1"));
+        assertEquals("TS1140 Tape Drive", ecc.translateModelToFixCentralSubject("3592E07", "1"));
+        assertNull(ecc.translateModelToFixCentralSubject("XYZ", "1"));
+        assertNull(ecc.translateModelToFixCentralSubject("HH", "1"));
+        assertEquals("LTO5", ecc.translateModelToUpdateId("ULT3580-HH5"));
+        assertEquals("3592", ecc.translateModelToUpdateId("3592E06"));
+        assertEquals("", ecc.translateModelToUpdateId("3573-TL"));
+        assertNull(ecc.translateModelToUpdateId(null));
     }
 }
