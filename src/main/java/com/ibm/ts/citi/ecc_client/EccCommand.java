@@ -70,7 +70,7 @@ public class EccCommand implements CitiCommand {
 	public static final String LOG_SETTING = "CONFIG";
 	
 	private boolean initialized;
-	public static boolean CONSOLE_OUTOUT = false;
+	public static boolean CONSOLE_OUTPUT = false;
 	
 	public EccCommand(){
 		eccHomeDir = CitiProperties.getCitiDir()+ System.getProperty("file.separator")+ "FixCentral";
@@ -610,7 +610,7 @@ public class EccCommand implements CitiCommand {
 						if (packagestate.equals(UpdatePackageState.error)) {
 							continue;
 						}
-						if (CONSOLE_OUTOUT) System.out.println("File:" + uPackage.getDownloadFilename() + " Description:" + uPackage.getDescription()+ " Descriptor:" + uPackage.getDescriptor().get_value());
+						if (CONSOLE_OUTPUT) System.out.println("File:" + uPackage.getDownloadFilename() + " Description:" + uPackage.getDescription()+ " Descriptor:" + uPackage.getDescriptor().get_value());
 						
 						if (includeRequisites) {
 							//only packages listed in the parent's requisites are taken
@@ -1025,7 +1025,7 @@ public class EccCommand implements CitiCommand {
 	public static void main(String[] args) {
 
 		if (args != null && args.length>=1 && args[0].compareToIgnoreCase("console") == 0){
-			CONSOLE_OUTOUT = true;
+			CONSOLE_OUTPUT = true;
 		}
 		
 		System.out.println("Generate ECC packages list (loadid, fw-name, size, etc. ....");
