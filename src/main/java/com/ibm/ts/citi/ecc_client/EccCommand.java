@@ -558,9 +558,9 @@ public class EccCommand implements CitiCommand {
 
 			UpdateOrderContext uoc = new UpdateOrderContext();
 			//Prepare required identity
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("ITDT ecc client usage");
-			uoc.setSubmitter(myIdentiy);
+			Identity myIdentity = new Identity();
+			myIdentity.setName("ITDT ecc client usage");
+			uoc.setSubmitter(myIdentity);
 
 			uoc.setUpdateIds(new String[] { "all" });
 
@@ -773,9 +773,9 @@ public class EccCommand implements CitiCommand {
 			uoc.setSelectSupersedes(SelectSupersedes.lastSupersedingOnly);
 			
 			//Prepare required identity
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("Electronic Service Agent");
-			uoc.setSubmitter(myIdentiy);			
+			Identity myIdentity = new Identity();
+			myIdentity.setName("Electronic Service Agent");
+			uoc.setSubmitter(myIdentity);			
 			
 			Identity subject = new Identity();
 			subject.setProduct(productSubject);
@@ -845,9 +845,9 @@ public class EccCommand implements CitiCommand {
 				uoc.setIncludeSupersedes(false);
 			}
 			
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("Electronic Service Agent");
-			uoc.setSubmitter(myIdentiy);					
+			Identity myIdentity = new Identity();
+			myIdentity.setName("Electronic Service Agent");
+			uoc.setSubmitter(myIdentity);					
 			
 			Identity subject = new Identity();
 			subject.setProduct(productSubject);

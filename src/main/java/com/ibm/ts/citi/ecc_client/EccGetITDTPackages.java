@@ -32,9 +32,9 @@ public class EccGetITDTPackages {
         try {
             UpdateOrderContext uoc = new UpdateOrderContext();
 
-            Identity myIdentiy = new Identity();
-            myIdentiy.setName("ITDT ecc client usage");
-            uoc.setSubmitter(myIdentiy);
+            Identity myIdentity = new Identity();
+            myIdentity.setName("ITDT ecc client usage");
+            uoc.setSubmitter(myIdentity);
             uoc.setUpdateIds(new String[] { "all" });
 
             // Further properties that maybe used for order requests:
