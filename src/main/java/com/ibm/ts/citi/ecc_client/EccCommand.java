@@ -796,7 +796,7 @@ public class EccCommand implements CitiCommand {
 					MetaData[] md = idDetail.getMetaData();
 
 					for (int k = 0; k < md.length; k++) {
-						UpdateMetaData umd = (UpdateMetaData) (Object) md[k];
+						UpdateMetaData umd = (UpdateMetaData) md[k];
 						UpdateMetaData[] umds = umd.getUpdateMetaData();
 
 						for (int j = 0; j < umds.length; j++) {
@@ -871,7 +871,7 @@ public class EccCommand implements CitiCommand {
 					MetaData[] md = idDetail.getMetaData();
 
 					for (int k = 0; k < md.length; k++) {
-						UpdateMetaData umd = (UpdateMetaData) (Object) md[k];
+						UpdateMetaData umd = (UpdateMetaData) md[k];
 						Requisite [] reqs = umd.getRequisite();
 						UpdateMetaData[] umds = umd.getUpdateMetaData();
 
@@ -1052,7 +1052,7 @@ public class EccCommand implements CitiCommand {
 			List<DeviceTreeComponent> comps = ecc.eccIdentifyComponents(productSubject,  dte, true);
 			System.out.println("Searching components for:"+productSubject);
 			for (int index = 0; index<comps.size(); index++){			
-				DeviceTreeComponent dtc = (DeviceTreeComponent)comps.get(index);
+				DeviceTreeComponent dtc = comps.get(index);
 				// Models starting with 35 are libraries and are ordered with requisites. Drives
 				// are ordered without them.
 				if (models[i].startsWith("35")){ //35 -> modelId for library
