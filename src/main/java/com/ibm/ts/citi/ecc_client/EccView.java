@@ -427,7 +427,7 @@ public class EccView extends Composite
 		
 		for (j =0; j<inputModel.size(); j++)
 		{
-			Object o = (Object) inputModel.get(j);
+			Object o = inputModel.get(j);
 			
 			if (o instanceof DeviceTreeElementDevice)
 			{
