@@ -982,7 +982,7 @@ public class EccCommand implements CitiCommand {
 				if (nRead != -1) {
 					// Takes 4 characters starting at offset 12, and an int at offset 8 printed as
 					// uppercase hex without leading zeros. For example, 0x0A2B becomes "A2B",
-					// which is what line 552 compares against.
+					// which is what eccTest compares with the device's load id.
 					String fwLevel = DataFormat.getFixedString(barray, 12, 4);
 					int loadId = DataFormat.getValueAsIntMoto(barray, 8);
 					String codeLoadId = Integer.toHexString(loadId).toUpperCase();
