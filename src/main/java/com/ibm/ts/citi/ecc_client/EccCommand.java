@@ -70,7 +70,7 @@ public class EccCommand implements CitiCommand {
 	public static final String LOG_SETTING = "CONFIG";
 	
 	private boolean initialized;
-	public static boolean CONSOLE_OUTOUT = false;
+	public static boolean CONSOLE_OUTPUT = false;
 	
 	public EccCommand(){
 		eccHomeDir = CitiProperties.getCitiDir()+ System.getProperty("file.separator")+ "FixCentral";
@@ -397,7 +397,7 @@ public class EccCommand implements CitiCommand {
 				String model = content.getStringValue("MODEL_NAME", 0);
 				String serial= content.getStringValue("SERIAL_NO", 0);
 				
-				String productSubject = tranlsateModelToFixCentralSubject(model,serial);
+				String productSubject = translateModelToFixCentralSubject(model,serial);
 				
 			}
 						
@@ -481,7 +481,7 @@ public class EccCommand implements CitiCommand {
 	 * Checks run in the order written and the first substring match wins. Null, a model shorter
 	 * than 3 characters, or an unknown model gives null.
 	 */
-	public String tranlsateModelToFixCentralSubject(String model, String serialNumber) {
+	public String translateModelToFixCentralSubject(String model, String serialNumber) {
 		if (model == null || model.length() < 3) return null;
 		
 		if (model.indexOf("TD3") != -1) return "3580 Tape Drive and Express Model";
@@ -510,7 +510,7 @@ public class EccCommand implements CitiCommand {
 	 * Null or a too-short model gives null, but an unrecognised model gives "". Library models
 	 * therefore come back as "".
 	 */
-	public String tranlsateModelToUpdateId(String model ) {
+	public String translateModelToUpdateId(String model ) {
 		if (model == null || model.length() < 3) return null;
 		
 		if (model.indexOf("TD3") != -1) return "LTO3";
@@ -558,9 +558,9 @@ public class EccCommand implements CitiCommand {
 
 			UpdateOrderContext uoc = new UpdateOrderContext();
 			//Prepare required identity
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("ITDT ecc client usage");
-			uoc.setSubmitter(myIdentiy);
+			Identity myIdentity = new Identity();
+			myIdentity.setName("ITDT ecc client usage");
+			uoc.setSubmitter(myIdentity);
 
 			uoc.setUpdateIds(new String[] { "all" });
 
@@ -610,7 +610,7 @@ public class EccCommand implements CitiCommand {
 						if (packagestate.equals(UpdatePackageState.error)) {
 							continue;
 						}
-						if (CONSOLE_OUTOUT) System.out.println("File:" + uPackage.getDownloadFilename() + " Description:" + uPackage.getDescription()+ " Descriptor:" + uPackage.getDescriptor().get_value());
+						if (CONSOLE_OUTPUT) System.out.println("File:" + uPackage.getDownloadFilename() + " Description:" + uPackage.getDescription()+ " Descriptor:" + uPackage.getDescriptor().get_value());
 						
 						if (includeRequisites) {
 							//only packages listed in the parent's requisites are taken
@@ -773,9 +773,9 @@ public class EccCommand implements CitiCommand {
 			uoc.setSelectSupersedes(SelectSupersedes.lastSupersedingOnly);
 			
 			//Prepare required identity
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("Electronic Service Agent");
-			uoc.setSubmitter(myIdentiy);			
+			Identity myIdentity = new Identity();
+			myIdentity.setName("Electronic Service Agent");
+			uoc.setSubmitter(myIdentity);			
 			
 			Identity subject = new Identity();
 			subject.setProduct(productSubject);
@@ -796,7 +796,7 @@ public class EccCommand implements CitiCommand {
 					MetaData[] md = idDetail.getMetaData();
 
 					for (int k = 0; k < md.length; k++) {
-						UpdateMetaData umd = (UpdateMetaData) (Object) md[k];
+						UpdateMetaData umd = (UpdateMetaData) md[k];
 						UpdateMetaData[] umds = umd.getUpdateMetaData();
 
 						for (int j = 0; j < umds.length; j++) {
@@ -845,9 +845,9 @@ public class EccCommand implements CitiCommand {
 				uoc.setIncludeSupersedes(false);
 			}
 			
-			Identity myIdentiy = new Identity();
-			myIdentiy.setName("Electronic Service Agent");
-			uoc.setSubmitter(myIdentiy);					
+			Identity myIdentity = new Identity();
+			myIdentity.setName("Electronic Service Agent");
+			uoc.setSubmitter(myIdentity);					
 			
 			Identity subject = new Identity();
 			subject.setProduct(productSubject);
@@ -871,7 +871,7 @@ public class EccCommand implements CitiCommand {
 					MetaData[] md = idDetail.getMetaData();
 
 					for (int k = 0; k < md.length; k++) {
-						UpdateMetaData umd = (UpdateMetaData) (Object) md[k];
+						UpdateMetaData umd = (UpdateMetaData) md[k];
 						Requisite [] reqs = umd.getRequisite();
 						UpdateMetaData[] umds = umd.getUpdateMetaData();
 
@@ -982,7 +982,7 @@ public class EccCommand implements CitiCommand {
 				if (nRead != -1) {
 					// Takes 4 characters starting at offset 12, and an int at offset 8 printed as
 					// uppercase hex without leading zeros. For example, 0x0A2B becomes "A2B",
-					// which is what line 552 compares against.
+					// which is what eccTest compares with the device's load id.
 					String fwLevel = DataFormat.getFixedString(barray, 12, 4);
 					int loadId = DataFormat.getValueAsIntMoto(barray, 8);
 					String codeLoadId = Integer.toHexString(loadId).toUpperCase();
@@ -1025,7 +1025,7 @@ public class EccCommand implements CitiCommand {
 	public static void main(String[] args) {
 
 		if (args != null && args.length>=1 && args[0].compareToIgnoreCase("console") == 0){
-			CONSOLE_OUTOUT = true;
+			CONSOLE_OUTPUT = true;
 		}
 		
 		System.out.println("Generate ECC packages list (loadid, fw-name, size, etc. ....");
@@ -1047,12 +1047,12 @@ public class EccCommand implements CitiCommand {
 		
 		String [] models = {"3572", "3573", "3576", "3577", "3584", "TD3", "TD4", "TD5","TD6", "HH3", "HH4", "HH5", "HH6", "E05", "E06", "E07"};
 		for (int i=0; i <models.length; i++){
-			String productSubject = "ibm/Storage_Tape/"+ecc.tranlsateModelToFixCentralSubject(models[i], "");
+			String productSubject = "ibm/Storage_Tape/"+ecc.translateModelToFixCentralSubject(models[i], "");
 			DeviceTreeElementDevice dte = new DeviceTreeElementDevice("111111111", models[i], "0000", "174711b0");
 			List<DeviceTreeComponent> comps = ecc.eccIdentifyComponents(productSubject,  dte, true);
 			System.out.println("Searching components for:"+productSubject);
 			for (int index = 0; index<comps.size(); index++){			
-				DeviceTreeComponent dtc = (DeviceTreeComponent)comps.get(index);
+				DeviceTreeComponent dtc = comps.get(index);
 				// Models starting with 35 are libraries and are ordered with requisites. Drives
 				// are ordered without them.
 				if (models[i].startsWith("35")){ //35 -> modelId for library
