@@ -985,14 +985,14 @@ public class CopyAndMigrationPanel extends Composite {
 	 * match in child order is returned. Returns null if nothing matches.
 	 */
 	public InventoryModel findObjectInModel(InventoryModel rootNode,String objectName){
-    	if(rootNode.getIndetifier().equalsIgnoreCase(objectName)){
+    	if(rootNode.getIdentifier().equalsIgnoreCase(objectName)){
     		return rootNode;
     	}
     	
     	for(Object o : rootNode.getElements()){
     		if(o instanceof InventoryModel){
     			InventoryModel im = (InventoryModel)o;
-    			if(im.getIndetifier().equalsIgnoreCase(objectName))
+    			if(im.getIdentifier().equalsIgnoreCase(objectName))
     				return im;
     			InventoryModel tmp = findObjectInModel(im, objectName);
     			if(tmp != null)

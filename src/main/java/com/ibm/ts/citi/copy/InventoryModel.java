@@ -23,7 +23,7 @@ public abstract class InventoryModel {
 	public abstract String getName();
 
 	/** What the engine's replies name the node by: a serial number, a volume tag or a file name. */
-	public abstract String getIndetifier();
+	public abstract String getIdentifier();
 
 	public InventoryModel getParent() {
 		return parent;

@@ -20,7 +20,7 @@ public class InventoryModelCartridge extends InventoryModel {
 	}
 
 	@Override
-	public String getIndetifier() {
+	public String getIdentifier() {
 		return serialNumber;
 	}
 }

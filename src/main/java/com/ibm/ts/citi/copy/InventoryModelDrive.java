@@ -21,7 +21,7 @@ public class InventoryModelDrive extends InventoryModel {
 	}
 
 	@Override
-	public String getIndetifier() {
+	public String getIdentifier() {
 		return driveSerialNumber;
 	}
 }

@@ -21,7 +21,7 @@ public class InventoryModelFile extends InventoryModel {
 	}
 
 	@Override
-	public String getIndetifier() {
+	public String getIdentifier() {
 		return f.getAbsolutePath();
 	}
 }

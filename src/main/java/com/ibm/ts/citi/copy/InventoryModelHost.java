@@ -17,7 +17,7 @@ public class InventoryModelHost extends InventoryModel {
 	}
 
 	@Override
-	public String getIndetifier() {
+	public String getIdentifier() {
 		return hostName;
 	}
 }

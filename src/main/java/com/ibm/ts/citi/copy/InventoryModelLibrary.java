@@ -27,7 +27,7 @@ public class InventoryModelLibrary extends InventoryModel {
 	}
 
 	@Override
-	public String getIndetifier() {
+	public String getIdentifier() {
 		return libSerialNumber;
 	}
 }
