@@ -628,7 +628,7 @@ public class CopyAndMigrationPanel extends Composite {
 		}
 		if(element instanceof InventoryModelDrive){
 			InventoryModelDrive imd = (InventoryModelDrive) element;
-			String senseKeys = imd.getAttibute("SENSE_KEYS");
+			String senseKeys = imd.getAttribute("SENSE_KEYS");
 			// A drive outside a library, or one reporting sense keys 02/04/02, is loaded or
 			// unloaded directly without a changer. Otherwise a library drive goes through the
 			// changer move below.

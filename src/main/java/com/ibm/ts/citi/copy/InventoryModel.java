@@ -66,7 +66,7 @@ public abstract class InventoryModel {
 		attributes.put(name, value);
 	}
 
-	public String getAttibute(String name) {
+	public String getAttribute(String name) {
 		return attributes.get(name);
 	}
 

@@ -81,12 +81,12 @@ public class SendRequestToEngine
  		{
  			InventoryModelCartridge imc = (InventoryModelCartridge) source;
  			InventoryModelDrive imd = (InventoryModelDrive)imc.getParent();
- 			String devName =imd.getAttibute("H-B-T-L");
+ 			String devName =imd.getAttribute("H-B-T-L");
  			content.setValue("DEVICE_NAME",deviceNameIndex,devName);
- 			content.setValue("HOST",deviceNameIndex,imd.getAttibute("HOST"));
- 			content.setValue("BUS",deviceNameIndex,imd.getAttibute("BUS"));
- 			content.setValue("SCSI",deviceNameIndex,imd.getAttibute("SCSI"));
- 			content.setValue("LUN",deviceNameIndex,imd.getAttibute("LUN"));
+ 			content.setValue("HOST",deviceNameIndex,imd.getAttribute("HOST"));
+ 			content.setValue("BUS",deviceNameIndex,imd.getAttribute("BUS"));
+ 			content.setValue("SCSI",deviceNameIndex,imd.getAttribute("SCSI"));
+ 			content.setValue("LUN",deviceNameIndex,imd.getAttribute("LUN"));
  			content.setValue("FILE",deviceNameIndex++,devName);
  		}
  		if (source instanceof InventoryModelFile)
@@ -100,15 +100,15 @@ public class SendRequestToEngine
  		{
  			InventoryModelCartridge imc = (InventoryModelCartridge) target;
  			InventoryModelDrive imd = (InventoryModelDrive)imc.getParent();
- 			String devName =imd.getAttibute("H-B-T-L");
+ 			String devName =imd.getAttribute("H-B-T-L");
  			// if source is a cartridge, last device is for target
  			if (!(source instanceof InventoryModelCartridge))
  			{
 	 			content.setValue("DEVICE_NAME",0,devName);
-	 			content.setValue("HOST",0,imd.getAttibute("HOST"));
-	 			content.setValue("BUS",0,imd.getAttibute("BUS"));
-	 			content.setValue("SCSI",0,imd.getAttibute("SCSI"));
-	 			content.setValue("LUN",0,imd.getAttibute("LUN"));
+	 			content.setValue("HOST",0,imd.getAttribute("HOST"));
+	 			content.setValue("BUS",0,imd.getAttribute("BUS"));
+	 			content.setValue("SCSI",0,imd.getAttribute("SCSI"));
+	 			content.setValue("LUN",0,imd.getAttribute("LUN"));
  			}
  			content.setValue("FILE",deviceNameIndex++,devName);
  		}
@@ -120,7 +120,7 @@ public class SendRequestToEngine
  			String fileName = "file.bin";
  			if (source instanceof InventoryModelCartridge) {
 				InventoryModelCartridge imc = (InventoryModelCartridge)source;
-				String volTag = imc.getAttibute("Volume Tag");
+				String volTag = imc.getAttribute("Volume Tag");
 				if (volTag != null) {
 					fileName = volTag.trim() + ".bin";
 				}

@@ -138,10 +138,10 @@ public class CopyAndMigrationPanelTest {
         assertEquals(3, top.length);
         InventoryModelLibrary lib = (InventoryModelLibrary) top[0];
         assertEquals("L1", lib.libSerialNumber);
-        assertEquals("H2-B0-T3-L0", lib.getAttibute("H-B-T-L"));
+        assertEquals("H2-B0-T3-L0", lib.getAttribute("H-B-T-L"));
         assertEquals(2, lib.children.size());
         assertEquals("D1", ((InventoryModelDrive) lib.children.get(0)).driveSerialNumber);
-        assertEquals("H1-B0-T3-L0", lib.children.get(0).getAttibute("H-B-T-L"));
+        assertEquals("H1-B0-T3-L0", lib.children.get(0).getAttribute("H-B-T-L"));
         assertEquals("D3", ((InventoryModelDrive) lib.children.get(1)).driveSerialNumber);
         assertEquals("D2", ((InventoryModelDrive) top[1]).driveSerialNumber);
         assertEquals("D4", ((InventoryModelDrive) top[2]).driveSerialNumber);
@@ -181,16 +181,16 @@ public class CopyAndMigrationPanelTest {
                 bare = im;
             }
         }
-        assertEquals(String.valueOf(new File(dir, "full.bin").length()), full.getAttibute("File Size"));
+        assertEquals(String.valueOf(new File(dir, "full.bin").length()), full.getAttribute("File Size"));
         assertTrue(full.getAttributes().containsKey("File Date"));
-        assertEquals("2", full.getAttibute("Partition Count"));
-        assertEquals("1", full.getAttibute("Partition 0 Size(GB)"));
-        assertEquals("2", full.getAttibute("Partition 1 Size(GB)"));
-        assertEquals("TRUE", full.getAttibute("LTFS Cartridge"));
-        assertEquals("LTO-5", full.getAttibute("Cartridge Type"));
-        assertNull(bare.getAttibute("Partition Count"));
-        assertNull(bare.getAttibute("LTFS Cartridge"));
-        assertEquals("7", bare.getAttibute("Cartridge Type"));
+        assertEquals("2", full.getAttribute("Partition Count"));
+        assertEquals("1", full.getAttribute("Partition 0 Size(GB)"));
+        assertEquals("2", full.getAttribute("Partition 1 Size(GB)"));
+        assertEquals("TRUE", full.getAttribute("LTFS Cartridge"));
+        assertEquals("LTO-5", full.getAttribute("Cartridge Type"));
+        assertNull(bare.getAttribute("Partition Count"));
+        assertNull(bare.getAttribute("LTFS Cartridge"));
+        assertEquals("7", bare.getAttribute("Cartridge Type"));
         assertSame(imd, bare.getParent());
     }
 

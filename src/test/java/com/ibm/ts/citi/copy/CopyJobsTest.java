@@ -174,13 +174,13 @@ public class CopyJobsTest {
         assertEquals("78A4512000", lib.libSerialNumber);
         assertEquals(2, lib.children.size());
         assertEquals("A00003L6", lib.children.get(0).children.get(0).getName());
-        assertEquals("1027", lib.children.get(0).children.get(0).getAttibute("Source Address"));
+        assertEquals("1027", lib.children.get(0).children.get(0).getAttribute("Source Address"));
         assertTrue(lib.children.get(1).children.isEmpty());
         assertEquals("[A00001L6, A00002L6]", lib.inventoryBean.getAllValues("VOL_TAG").toString());
         assertEquals("B00001L5", ((InventoryModel) top[1]).children.get(0).getName());
         InventoryModelDirectory dir = (InventoryModelDirectory) top[2];
         assertEquals("OLD.bin", dir.children.get(0).getName());
-        assertEquals("LTO-6", dir.children.get(0).getAttibute("Cartridge Type"));
+        assertEquals("LTO-6", dir.children.get(0).getAttribute("Cartridge Type"));
     }
 
     @Test
@@ -213,8 +213,8 @@ public class CopyJobsTest {
         assertTrue(CopyAndMigrationPanel.status.getText().contains("Copy completed"));
         InventoryModel image = CopyAndMigrationPanel.imageDirectory.children.get(0);
         assertEquals("B00001L5.bin", image.getName());
-        assertEquals("LTO-5", image.getAttibute("Cartridge Type"));
-        assertEquals("1", image.getAttibute("Partition Count"));
+        assertEquals("LTO-5", image.getAttribute("Cartridge Type"));
+        assertEquals("1", image.getAttribute("Partition Count"));
 
         int sent = engine.received.size();
         answerDialog(false, null);
