@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class InventoryTreeSelectionListener implements ISelectionChangedListener 
 {
-	Text objAttribjutes;
+	Text objAttributes;
 	/**
 	 * Constructor
 	 * @param objAttributes The Text field object for the attributes
@@ -24,7 +24,7 @@ public class InventoryTreeSelectionListener implements ISelectionChangedListener
 	public InventoryTreeSelectionListener(Text objAttributes) 
 	{
 		super();
-		this.objAttribjutes=objAttributes;
+		this.objAttributes=objAttributes;
 		
 		// Picks the font the same way as InventoryTreeLabelProvider, once at construction.
 		String os = System.getProperty("os.name").toLowerCase();
@@ -73,7 +73,7 @@ public class InventoryTreeSelectionListener implements ISelectionChangedListener
 			{
 				final InventoryModel im = (InventoryModel) elementSelected;
 				final String attr     = im.getAttributeValues();
-				objAttribjutes.setText(attr);
+				objAttributes.setText(attr);
 			}
 			
 			//set select button state
