@@ -72,8 +72,7 @@ public class InventoryTreeSelectionListener implements ISelectionChangedListener
 			if (elementSelected instanceof InventoryModel) 
 			{
 				final InventoryModel im = (InventoryModel) elementSelected;
-				final String attr     = im.getAttributeValues();
-				objAttributes.setText(attr);
+				objAttributes.setText(im.getAttributeValues());
 			}
 			
 			//set select button state
