@@ -74,7 +74,7 @@ public class ButtonListener implements SelectionListener
 							elementSelected instanceof InventoryModelFile))
 			{
 				//construct a target object to match source
-				InventoryModel tmp = (InventoryModel)elementSelected.getParent();
+				InventoryModel tmp = elementSelected.getParent();
 				// A cartridge target falls back to its parent. A directory target is copied, and
 				// for a cartridge source it also gets a new file named after the serial number.
 				if (elementSelected instanceof InventoryModelDirectory)
