@@ -74,14 +74,14 @@ public class ButtonListener implements SelectionListener
 							elementSelected instanceof InventoryModelFile))
 			{
 				//construct a target object to match source
-				InventoryModel tmp = elementSelected.getParent();
+				InventoryModel target = elementSelected.getParent();
 				// A cartridge target falls back to its parent. A directory target is copied, and
 				// for a cartridge source it also gets a new file named after the serial number.
 				if (elementSelected instanceof InventoryModelDirectory)
 				{
 					InventoryModelDirectory imd = (InventoryModelDirectory)elementSelected;
 					InventoryModel dir = new InventoryModelDirectory(imd.dirName, imd.f);
-					tmp= dir;
+					target= dir;
 					//if source is cartridge then construct corresponding file name.
 					InventoryModel im = CopyAndMigrationPanel.sourceObject.getFirstLeaf();
 					if (im instanceof InventoryModelCartridge)
@@ -98,11 +98,11 @@ public class ButtonListener implements SelectionListener
 					InventoryModelFile imf = (InventoryModelFile)elementSelected;
 					InventoryModel dir = new InventoryModelDirectory(((InventoryModelDirectory)imf.parent).dirName,((InventoryModelDirectory)imf.parent).f);
 					dir.addElement(elementSelected);
-					tmp = dir;
+					target = dir;
 				}
 				
 				CopyAndMigrationPanel.treeViewerSource.setSelection(new StructuredSelection(CopyAndMigrationPanel.imHost),true);
-				CopyAndMigrationPanel.targetObject.addElement(tmp);
+				CopyAndMigrationPanel.targetObject.addElement(target);
 				CopyAndMigrationPanel.treeViewerDest.expandAll();
 				CopyAndMigrationPanel.treeViewerDest.refresh();
 			}
