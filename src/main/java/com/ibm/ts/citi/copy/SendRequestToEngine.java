@@ -36,9 +36,7 @@ public class SendRequestToEngine
 
 		config.addValue("ACTION", "SEND");
 
-		SocketCommand sc = SocketCommand.getInstance();
-		
-		sc.execute(config, content);
+		SocketCommand.getInstance().execute(config, content);
 	}
 	
 	/**
@@ -56,8 +54,7 @@ public class SendRequestToEngine
 		content.addValue("_SOURCE",new Integer(0));
 		content.addValue("SID", "com.ibm.ts.citi.plugin.citiview.views.CitiView.COPY_VIEW");
 		config.addValue("ACTION", "SEND");
-		SocketCommand sc = SocketCommand.getInstance();
-		sc.execute(config, content);
+		SocketCommand.getInstance().execute(config, content);
 	}
 	
 	/**
@@ -162,8 +159,7 @@ public class SendRequestToEngine
 
 		config.addValue("ACTION", "SEND");
 
-		SocketCommand sc = SocketCommand.getInstance();
-		sc.execute(config, content);
+		SocketCommand.getInstance().execute(config, content);
 		
 		// The same content is logged after it is sent.
 		LoggerCommand.getInstance().execute(content);
