@@ -862,7 +862,7 @@ public class CopyAndMigrationPanel extends Composite {
 					// Reads the last 200 bytes, or the whole file if it is shorter. The byteCount
 					// tag must lie in that window, or the file is not listed.
 					if(fileLength > buffer.length) {
-						raf.seek((long) (fileLength - buffer.length));
+						raf.seek(fileLength - buffer.length);
 					}						
 					// Zeroed first, so a shorter file leaves no bytes of the previous file in it.
 					Arrays.fill(buffer, (byte) 0);
