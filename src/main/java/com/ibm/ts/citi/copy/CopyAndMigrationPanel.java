@@ -238,14 +238,12 @@ public class CopyAndMigrationPanel extends Composite {
 			if (update.containsKey("TAPEUTIL_INFO") && update.getStringValue("TAPEUTIL_INFO", 0) != null){
 				if(!status.getText().isEmpty())
 					status.append("\n");
-				String updateText = update.getStringValue("TAPEUTIL_INFO", 0);	
-				status.append(updateText);
+				status.append(update.getStringValue("TAPEUTIL_INFO", 0));
 			}
 			if(update.containsKey("_SEQ_THREAD_ID")){
 				Object value = update.getValue("_SEQ_THREAD_ID", 0);
 				if(value instanceof Long){
-					Long threadId = (Long) value;
-					SendRequestToEngine.threadId = threadId;
+					SendRequestToEngine.threadId = (Long) value;
 				}
 			}
 		}
@@ -974,8 +972,7 @@ public class CopyAndMigrationPanel extends Composite {
 		end = searchString.indexOf(endTag);
 		if (start != -1 && end != -1 && end > (start += startTag.length())) {
 			subString = searchString.substring(start, end);
-			Long l = Long.parseLong(subString);
-			retValue=l.longValue();
+			retValue=Long.parseLong(subString);
 		}
     	return retValue;
     }
