@@ -991,9 +991,9 @@ public class CopyAndMigrationPanel extends Composite {
     			InventoryModel im = (InventoryModel)o;
     			if(im.getIdentifier().equalsIgnoreCase(objectName))
     				return im;
-    			InventoryModel tmp = findObjectInModel(im, objectName);
-    			if(tmp != null)
-    				return tmp;
+    			InventoryModel found = findObjectInModel(im, objectName);
+    			if(found != null)
+    				return found;
     		}
     	}
     	return null;
