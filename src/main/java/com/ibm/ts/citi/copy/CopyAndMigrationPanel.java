@@ -589,14 +589,14 @@ public class CopyAndMigrationPanel extends Composite {
 			DirectoryDialog dd = new DirectoryDialog(Display.getCurrent().getActiveShell());
 			dd.setText("Select Image Directory");
 			dd.setFilterPath(imd.f.getAbsolutePath());
-			final String ret = dd.open();
-			if (ret == null || ret.length() == 0){
+			final String dirPath = dd.open();
+			if (dirPath == null || dirPath.length() == 0){
 				return;
 			}
 			// Replaces the directory node under its host with a new one and updates
 			// imageDirectory, so later scans and refreshes re-add the new directory.
 			final InventoryModelHost imh = (InventoryModelHost) imd.getParent();
-			File copyDirectory = new File(ret);
+			File copyDirectory = new File(dirPath);
 			if (copyDirectory.canRead() && copyDirectory.isDirectory()) {
 				imd.deleteAllChildren();
 				imh.deleteElement(imd);
