@@ -648,9 +648,9 @@ public class CopyAndMigrationPanel extends Composite {
 				}
 				// FINISHED with CLEAR_TEXT is queued after the request, so its reply clears the
 				// status text and re-enables the scan button and source tree.
-				DataBean cfg = new DataBean();
-				cfg.addValue("CLEAR_TEXT", true); 
-				SendRequestToEngine.actionCommand( cfg,imd.driveSerialNumber,  "FINISHED");
+				DataBean finishedContent = new DataBean();
+				finishedContent.addValue("CLEAR_TEXT", true); 
+				SendRequestToEngine.actionCommand( finishedContent,imd.driveSerialNumber,  "FINISHED");
 				scanButton.setEnabled(false);
 				copyModes.setEnabled(false);
 				treeViewerSource.getTree().setEnabled(false);
@@ -674,9 +674,9 @@ public class CopyAndMigrationPanel extends Composite {
 							// INVENTORY is sent after the move so the library's element list
 							// reflects the new cartridge positions.
 							SendRequestToEngine.actionCommand( new DataBean(),iml.libSerialNumber,  "INVENTORY");
-							DataBean cfg = new DataBean();
-							cfg.addValue("CLEAR_TEXT", true); 
-							SendRequestToEngine.actionCommand( cfg,imd.driveSerialNumber,  "FINISHED");
+							DataBean finishedContent = new DataBean();
+							finishedContent.addValue("CLEAR_TEXT", true); 
+							SendRequestToEngine.actionCommand( finishedContent,imd.driveSerialNumber,  "FINISHED");
 							status.setText("Mounting cartridge...");
 							scanButton.setEnabled(false);
 							copyModes.setEnabled(false);
