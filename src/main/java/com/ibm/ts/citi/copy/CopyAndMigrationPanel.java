@@ -22,6 +22,7 @@ import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -660,7 +661,7 @@ public class CopyAndMigrationPanel extends Composite {
 				if(imd.children.size() == 0){
 					InventoryModelLibrary iml = (InventoryModelLibrary)imd.parent;
 					LibraryCartridgeDialog lcd = new LibraryCartridgeDialog(Display.getCurrent().getActiveShell(), iml.inventoryBean, imd);
-					if(lcd.open() == 0){
+					if(lcd.open() == Window.OK){
 						int index = lcd.getSelectionIndex();
 						String[] keys={"VOL_TAG","IO_ADDRESS"};
 						// The chosen index must exist in both VOL_TAG and IO_ADDRESS. Otherwise
