@@ -22,6 +22,7 @@ import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -238,14 +239,12 @@ public class CopyAndMigrationPanel extends Composite {
 			if (update.containsKey("TAPEUTIL_INFO") && update.getStringValue("TAPEUTIL_INFO", 0) != null){
 				if(!status.getText().isEmpty())
 					status.append("\n");
-				String updateText = update.getStringValue("TAPEUTIL_INFO", 0);	
-				status.append(updateText);
+				status.append(update.getStringValue("TAPEUTIL_INFO", 0));
 			}
 			if(update.containsKey("_SEQ_THREAD_ID")){
 				Object value = update.getValue("_SEQ_THREAD_ID", 0);
 				if(value instanceof Long){
-					Long threadId = (Long) value;
-					SendRequestToEngine.threadId = threadId;
+					SendRequestToEngine.threadId = (Long) value;
 				}
 			}
 		}
@@ -591,14 +590,14 @@ public class CopyAndMigrationPanel extends Composite {
 			DirectoryDialog dd = new DirectoryDialog(Display.getCurrent().getActiveShell());
 			dd.setText("Select Image Directory");
 			dd.setFilterPath(imd.f.getAbsolutePath());
-			final String ret = dd.open();
-			if (ret == null || ret.length() == 0){
+			final String dirPath = dd.open();
+			if (dirPath == null || dirPath.length() == 0){
 				return;
 			}
 			// Replaces the directory node under its host with a new one and updates
 			// imageDirectory, so later scans and refreshes re-add the new directory.
 			final InventoryModelHost imh = (InventoryModelHost) imd.getParent();
-			File copyDirectory = new File(ret);
+			File copyDirectory = new File(dirPath);
 			if (copyDirectory.canRead() && copyDirectory.isDirectory()) {
 				imd.deleteAllChildren();
 				imh.deleteElement(imd);
@@ -628,7 +627,7 @@ public class CopyAndMigrationPanel extends Composite {
 		}
 		if(element instanceof InventoryModelDrive){
 			InventoryModelDrive imd = (InventoryModelDrive) element;
-			String senseKeys = imd.getAttibute("SENSE_KEYS");
+			String senseKeys = imd.getAttribute("SENSE_KEYS");
 			// A drive outside a library, or one reporting sense keys 02/04/02, is loaded or
 			// unloaded directly without a changer. Otherwise a library drive goes through the
 			// changer move below.
@@ -650,9 +649,9 @@ public class CopyAndMigrationPanel extends Composite {
 				}
 				// FINISHED with CLEAR_TEXT is queued after the request, so its reply clears the
 				// status text and re-enables the scan button and source tree.
-				DataBean cfg = new DataBean();
-				cfg.addValue("CLEAR_TEXT", true); 
-				SendRequestToEngine.actionCommand( cfg,imd.driveSerialNumber,  "FINISHED");
+				DataBean finishedContent = new DataBean();
+				finishedContent.addValue("CLEAR_TEXT", true); 
+				SendRequestToEngine.actionCommand( finishedContent,imd.driveSerialNumber,  "FINISHED");
 				scanButton.setEnabled(false);
 				copyModes.setEnabled(false);
 				treeViewerSource.getTree().setEnabled(false);
@@ -662,7 +661,7 @@ public class CopyAndMigrationPanel extends Composite {
 				if(imd.children.size() == 0){
 					InventoryModelLibrary iml = (InventoryModelLibrary)imd.parent;
 					LibraryCartridgeDialog lcd = new LibraryCartridgeDialog(Display.getCurrent().getActiveShell(), iml.inventoryBean, imd);
-					if(lcd.open() == 0){
+					if(lcd.open() == Window.OK){
 						int index = lcd.getSelectionIndex();
 						String[] keys={"VOL_TAG","IO_ADDRESS"};
 						// The chosen index must exist in both VOL_TAG and IO_ADDRESS. Otherwise
@@ -676,9 +675,9 @@ public class CopyAndMigrationPanel extends Composite {
 							// INVENTORY is sent after the move so the library's element list
 							// reflects the new cartridge positions.
 							SendRequestToEngine.actionCommand( new DataBean(),iml.libSerialNumber,  "INVENTORY");
-							DataBean cfg = new DataBean();
-							cfg.addValue("CLEAR_TEXT", true); 
-							SendRequestToEngine.actionCommand( cfg,imd.driveSerialNumber,  "FINISHED");
+							DataBean finishedContent = new DataBean();
+							finishedContent.addValue("CLEAR_TEXT", true); 
+							SendRequestToEngine.actionCommand( finishedContent,imd.driveSerialNumber,  "FINISHED");
 							status.setText("Mounting cartridge...");
 							scanButton.setEnabled(false);
 							copyModes.setEnabled(false);
@@ -862,7 +861,7 @@ public class CopyAndMigrationPanel extends Composite {
 					// Reads the last 200 bytes, or the whole file if it is shorter. The byteCount
 					// tag must lie in that window, or the file is not listed.
 					if(fileLength > buffer.length) {
-						raf.seek((long) (fileLength - buffer.length));
+						raf.seek(fileLength - buffer.length);
 					}						
 					// Zeroed first, so a shorter file leaves no bytes of the previous file in it.
 					Arrays.fill(buffer, (byte) 0);
@@ -974,8 +973,7 @@ public class CopyAndMigrationPanel extends Composite {
 		end = searchString.indexOf(endTag);
 		if (start != -1 && end != -1 && end > (start += startTag.length())) {
 			subString = searchString.substring(start, end);
-			Long l = Long.parseLong(subString);
-			retValue=l.longValue();
+			retValue=Long.parseLong(subString);
 		}
     	return retValue;
     }
@@ -985,18 +983,18 @@ public class CopyAndMigrationPanel extends Composite {
 	 * match in child order is returned. Returns null if nothing matches.
 	 */
 	public InventoryModel findObjectInModel(InventoryModel rootNode,String objectName){
-    	if(rootNode.getIndetifier().equalsIgnoreCase(objectName)){
+    	if(rootNode.getIdentifier().equalsIgnoreCase(objectName)){
     		return rootNode;
     	}
     	
     	for(Object o : rootNode.getElements()){
     		if(o instanceof InventoryModel){
     			InventoryModel im = (InventoryModel)o;
-    			if(im.getIndetifier().equalsIgnoreCase(objectName))
+    			if(im.getIdentifier().equalsIgnoreCase(objectName))
     				return im;
-    			InventoryModel tmp = findObjectInModel(im, objectName);
-    			if(tmp != null)
-    				return tmp;
+    			InventoryModel found = findObjectInModel(im, objectName);
+    			if(found != null)
+    				return found;
     		}
     	}
     	return null;
