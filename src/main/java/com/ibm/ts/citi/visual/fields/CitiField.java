@@ -31,7 +31,7 @@ public class CitiField {
         return new Rectangle(initialBounds.x, initialBounds.y, initialBounds.width, initialBounds.height);
     }
 
-    public int getAlignmnet() {
+    public int getAlignment() {
         return alignment;
     }
 

@@ -295,21 +295,21 @@ public class CitiView implements Listener {
                     CitiField cf = uiHandler.getFields().get(key);
 
                     // Don't resize controls not set in the config file (no alignment set for them)
-                    if ((cf != null) && (cf.getAlignmnet() != 0)) {
+                    if ((cf != null) && (cf.getAlignment() != 0)) {
                         toSet = cf.getInitialBounds();
 
                         // Alignment is a bit set: 1 shifts x, 2 shifts y, 4 widens and 8
                         // heightens. With alignment 5 and diffX 100, both x and width grow by 100.
-                        if ((cf.getAlignmnet() & 1) != 0) {
+                        if ((cf.getAlignment() & 1) != 0) {
                             toSet.x += diffX;
                         }
-                        if ((cf.getAlignmnet() & 2) != 0) {
+                        if ((cf.getAlignment() & 2) != 0) {
                             toSet.y += diffY;
                         }
-                        if ((cf.getAlignmnet() & 4) != 0) {
+                        if ((cf.getAlignment() & 4) != 0) {
                             toSet.width += diffX;
                         }
-                        if ((cf.getAlignmnet() & 8) != 0) {
+                        if ((cf.getAlignment() & 8) != 0) {
                             toSet.height += diffY;
                         }
 
