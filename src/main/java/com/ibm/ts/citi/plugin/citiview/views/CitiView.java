@@ -48,7 +48,7 @@ public class CitiView implements Listener {
     static boolean forceResize = false;
 
     @Inject
-    public EPartService viewPart;
+    public EPartService partService;
 
     @Inject
     public MPart currentPart;
