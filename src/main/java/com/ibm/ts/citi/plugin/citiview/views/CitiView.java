@@ -110,7 +110,7 @@ public class CitiView implements Listener {
             // example, "a.b.CitiView" creates "view_CitiView".
             if (stxId != null && stxSecondaryId == null) {
 
-                String startupView = (String) stxId
+                String startupView = stxId
                         .substring(stxId.lastIndexOf(".") + 1);
 
                 loggerCommand.execute("INFO", "CitiView",
@@ -156,9 +156,7 @@ public class CitiView implements Listener {
     }
 
     public String getViewTitleText() {
-        String viewTitle;
-        viewTitle = currentPart.getLabel();
-        return viewTitle;
+        return currentPart.getLabel();
     }
 
     public void setConfigBounds(Rectangle rect) {
@@ -291,7 +289,7 @@ public class CitiView implements Listener {
             if (uiHandler != null) {
                 for (@SuppressWarnings({ "unused", "unchecked" })
                 Enumeration<String> keys = uiHandler.getFields().keys(); keys.hasMoreElements();) {
-                    String key = (String) keys.nextElement();
+                    String key = keys.nextElement();
                     CitiField cf = uiHandler.getFields().get(key);
 
                     // Don't resize controls not set in the config file (no alignment set for them)
