@@ -79,10 +79,10 @@ public class CitiViewPlugin implements BundleActivator {
         DataBean frontBean = new DataBean();
         XmlCommand xmlCommand = new XmlCommand();
 
-        String repo_loc = CitiProperties.getCitiDir()
+        String reportsLoc = CitiProperties.getCitiDir()
                 + System.getProperty("file.separator") + "reports";
 
-        File reports = new File(repo_loc);
+        File reports = new File(reportsLoc);
 
         // The reports directory is created on every start, whether or not a settings file already
         // exists.
