@@ -217,7 +217,7 @@ public class CitiViewPlugin implements BundleActivator {
         String citiConfigFilename = XmlCommand
                 .getCitiConfigFilename(startupSeqName);
 
-        f = new File(citiConfigFilename.toString());
+        f = new File(citiConfigFilename);
 
         // Only if Startup sequence file is found, should we run it.
         if (f.canRead())
@@ -311,7 +311,6 @@ public class CitiViewPlugin implements BundleActivator {
 
     public static String getVersion() {
         // Valid only between start and stop, because stop sets context to null.
-        String levelVersion = context.getBundle().getHeaders().get("Bundle-Version").toString();
-        return levelVersion;
+        return context.getBundle().getHeaders().get("Bundle-Version").toString();
     }   
 }
