@@ -13,6 +13,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.UIEvents;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.custom.CTabFolder;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
@@ -72,7 +73,7 @@ public class CitiMinMaxAddon {
     };
 
     void setMinimizedTag(MUIElement element, boolean value ) {
-        List<MPartStack> stacks = CitiProperties.modelService.findElements(CitiProperties.app, null, MPartStack.class, null, 11);
+        List<MPartStack> stacks = CitiProperties.modelService.findElements(CitiProperties.app, null, MPartStack.class, null, EModelService.PRESENTATION);
         
         // The part search below covers the whole application and does not depend on theStack. It
         // repeats once for each stack that qualifies.
@@ -88,7 +89,7 @@ public class CitiMinMaxAddon {
                 if( ctf.getItemCount() <= 0 && value ) 
                     continue;
 
-                List<MUIElement> parts = CitiProperties.modelService.findElements(CitiProperties.app, null, MUIElement.class, null, 2);
+                List<MUIElement> parts = CitiProperties.modelService.findElements(CitiProperties.app, null, MUIElement.class, null, EModelService.IN_ACTIVE_PERSPECTIVE);
                 for(MUIElement thePart : parts ) {
                     String elementId = thePart.getElementId();
                     if (elementId != null) {
