@@ -76,10 +76,9 @@ public class AboutDialogCollectBundles {
 				if (element instanceof Bundle) {
 					Bundle b = (Bundle) element;
 					// Signed jar?
-					int SIGNERS_ALL = 1;
-					Map<X509Certificate, List<X509Certificate>>x = b.getSignerCertificates(SIGNERS_ALL);
+					Map<X509Certificate, List<X509Certificate>>signers = b.getSignerCertificates(Bundle.SIGNERS_ALL);
 					// A null or empty map means the bundle has no signer.
-					if (x==null || x.size()==0) {
+					if (signers==null || signers.size()==0) {
 						result=com.ibm.ts.citi.about.ImgUtil.getImageRegistry().get(ImgUtil.IMG_NOTSIGNED) ;
 					}
 					else 
