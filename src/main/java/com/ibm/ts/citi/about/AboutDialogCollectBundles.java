@@ -95,8 +95,7 @@ public class AboutDialogCollectBundles {
 			@Override
 			public String getText(Object element) {
 				if (element instanceof Bundle) {
-					String bundleName = (String) ((Bundle) element).getHeaders().get(Constants.BUNDLE_NAME);
-					return bundleName;
+					return ((Bundle) element).getHeaders().get(Constants.BUNDLE_NAME);
 				} else {
 					return "";
 				}
