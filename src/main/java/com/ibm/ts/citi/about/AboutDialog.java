@@ -85,8 +85,8 @@ public final class AboutDialog extends Dialog {
 	    }
 
 	    if (imageDescriptor != null) {
-	      Image aboutImage = imageDescriptor.createImage();
-	      Window.setDefaultImage(aboutImage);
+	      Image iconImage = imageDescriptor.createImage();
+	      Window.setDefaultImage(iconImage);
 	    }		
 	}
 
