@@ -186,7 +186,7 @@ public final class AboutDialog extends Dialog {
 			if (aboutText.contains(VERSION)) {
 				int start = aboutText.indexOf(VERSION);
 				Bundle b = FrameworkUtil.getBundle(getClass());
-				String version = (String) b.getHeaders().get(Constants.BUNDLE_VERSION);
+				String version = b.getHeaders().get(Constants.BUNDLE_VERSION);
 				style = new StyleRange();
 				// The bold range skips the three characters of the " - " prefix. For "Version
 				// %VERSION%" and version 1.2.0, start is 8, the text becomes "Version  - 1.2.0",
