@@ -79,10 +79,10 @@ public class CitiViewPlugin implements BundleActivator {
         DataBean frontBean = new DataBean();
         XmlCommand xmlCommand = new XmlCommand();
 
-        String repo_loc = CitiProperties.getCitiDir()
+        String reportsLoc = CitiProperties.getCitiDir()
                 + System.getProperty("file.separator") + "reports";
 
-        File reports = new File(repo_loc);
+        File reports = new File(reportsLoc);
 
         // The reports directory is created on every start, whether or not a settings file already
         // exists.
@@ -217,7 +217,7 @@ public class CitiViewPlugin implements BundleActivator {
         String citiConfigFilename = XmlCommand
                 .getCitiConfigFilename(startupSeqName);
 
-        f = new File(citiConfigFilename.toString());
+        f = new File(citiConfigFilename);
 
         // Only if Startup sequence file is found, should we run it.
         if (f.canRead())
@@ -311,7 +311,6 @@ public class CitiViewPlugin implements BundleActivator {
 
     public static String getVersion() {
         // Valid only between start and stop, because stop sets context to null.
-        String levelVersion = context.getBundle().getHeaders().get("Bundle-Version").toString();
-        return levelVersion;
+        return context.getBundle().getHeaders().get("Bundle-Version").toString();
     }   
 }

@@ -48,7 +48,7 @@ public class CitiView implements Listener {
     static boolean forceResize = false;
 
     @Inject
-    public EPartService viewPart;
+    public EPartService partService;
 
     @Inject
     public MPart currentPart;
@@ -110,7 +110,7 @@ public class CitiView implements Listener {
             // example, "a.b.CitiView" creates "view_CitiView".
             if (stxId != null && stxSecondaryId == null) {
 
-                String startupView = (String) stxId
+                String startupView = stxId
                         .substring(stxId.lastIndexOf(".") + 1);
 
                 loggerCommand.execute("INFO", "CitiView",
@@ -156,9 +156,7 @@ public class CitiView implements Listener {
     }
 
     public String getViewTitleText() {
-        String viewTitle;
-        viewTitle = currentPart.getLabel();
-        return viewTitle;
+        return currentPart.getLabel();
     }
 
     public void setConfigBounds(Rectangle rect) {
@@ -291,25 +289,25 @@ public class CitiView implements Listener {
             if (uiHandler != null) {
                 for (@SuppressWarnings({ "unused", "unchecked" })
                 Enumeration<String> keys = uiHandler.getFields().keys(); keys.hasMoreElements();) {
-                    String key = (String) keys.nextElement();
+                    String key = keys.nextElement();
                     CitiField cf = uiHandler.getFields().get(key);
 
                     // Don't resize controls not set in the config file (no alignment set for them)
-                    if ((cf != null) && (cf.getAlignmnet() != 0)) {
+                    if ((cf != null) && (cf.getAlignment() != 0)) {
                         toSet = cf.getInitialBounds();
 
                         // Alignment is a bit set: 1 shifts x, 2 shifts y, 4 widens and 8
                         // heightens. With alignment 5 and diffX 100, both x and width grow by 100.
-                        if ((cf.getAlignmnet() & 1) != 0) {
+                        if ((cf.getAlignment() & 1) != 0) {
                             toSet.x += diffX;
                         }
-                        if ((cf.getAlignmnet() & 2) != 0) {
+                        if ((cf.getAlignment() & 2) != 0) {
                             toSet.y += diffY;
                         }
-                        if ((cf.getAlignmnet() & 4) != 0) {
+                        if ((cf.getAlignment() & 4) != 0) {
                             toSet.width += diffX;
                         }
-                        if ((cf.getAlignmnet() & 8) != 0) {
+                        if ((cf.getAlignment() & 8) != 0) {
                             toSet.height += diffY;
                         }
 
